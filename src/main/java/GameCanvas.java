@@ -318,9 +318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      Player2 inventory = GameCanvas2.player;
                      int lightningCount = 0;
 
-                     for(int i = 0; i < inventory.itemCount; ++i) {
-                        if ((inventory.items[i * 3] & 255) == 90) {
-                           lightningCount = inventory.items[i * 3 + 1] & 255;
+                     for(int i = 0; i < inventory.listCount; ++i) {
+                        if ((inventory.inventory[i * 3] & 255) == 90) {
+                           lightningCount = inventory.inventory[i * 3 + 1] & 255;
                            break;
                         }
                      }
@@ -635,11 +635,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   switch(this.selectedIndex) {
                   case 0:
                      GameCanvas2.player.addItem(105, 1, true);
-                     GameCanvas2.player.addStat(14, 4);
+                     GameCanvas2.player.adjustStat(14, 4);
                      break;
                   case 1:
                      GameCanvas2.player.addItem(106, 1, true);
-                     GameCanvas2.player.addStat(14, 6);
+                     GameCanvas2.player.adjustStat(14, 6);
                      break;
                   case 2:
                      // This multiplies the money multiplier by 4, and the next case doubles
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   case 5:
                      GameCanvas2.player.addItem(85, 1, true);
-                     GameCanvas2.player.addStat(14, -99);
+                     GameCanvas2.player.adjustStat(14, -99);
                      break;
                   case 6:
                      GameCanvas2.player.skillPoints += 10;
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   GameCanvas2.screenState = 1;
                   this.setState(2);
                   GameCanvas2.player.addItem(14, 3, true);
-                  GameCanvas2.player.addStat(14, 3);
+                  GameCanvas2.player.adjustStat(14, 3);
                } else {
                   this.setState(16);
                }
@@ -834,17 +834,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The two arrow sprites point toward the highlighted item. abs(wobble) makes them pulse in
       // and out between 0 and 4 pixels per frame. The second one is drawn with a transform value
       // of 8192.
-      SpriteSheet.drawRegion(g, this.menuSheet, 312, 0, 24, 13, 0, 68 - Math.abs(this.wobble), 94 + cursor * 22);
-      SpriteSheet.drawRegion(g, this.menuSheet, 312, 0, 24, 13, 8192, 148 + Math.abs(this.wobble), 94 + cursor * 22);
+      SpriteSheet.drawImageRegion(g, this.menuSheet, 312, 0, 24, 13, 0, 68 - Math.abs(this.wobble), 94 + cursor * 22);
+      SpriteSheet.drawImageRegion(g, this.menuSheet, 312, 0, 24, 13, 8192, 148 + Math.abs(this.wobble), 94 + cursor * 22);
 
       for(int i = 0; i < 6; ++i) {
          if (cursor != i) {
             // Items that are not selected use 48-pixel-wide cells starting at 336 on the sheet.
             // The selected item uses a 52-pixel cell starting at i * 52, and is drawn 2 pixels
             // further left to stay centred.
-            SpriteSheet.drawRegion(g, this.menuSheet, 336 + i * 48, 0, 48, 13, 0, 96, 94 + i * 22);
+            SpriteSheet.drawImageRegion(g, this.menuSheet, 336 + i * 48, 0, 48, 13, 0, 96, 94 + i * 22);
          } else {
-            SpriteSheet.drawRegion(g, this.menuSheet, i * 52, 0, 52, 13, 0, 94, 94 + i * 22);
+            SpriteSheet.drawImageRegion(g, this.menuSheet, i * 52, 0, 52, 13, 0, 94, 94 + i * 22);
          }
       }
 
@@ -860,11 +860,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public static void drawNavButtons(Graphics g, boolean leftBtn, boolean rightBtn) {
       if (leftBtn) {
-         SpriteSheet.drawRegion(g, cmdImage, 0, 0, 14, 12, 0, 2, 306);
+         SpriteSheet.drawImageRegion(g, cmdImage, 0, 0, 14, 12, 0, 2, 306);
       }
 
       if (rightBtn) {
-         SpriteSheet.drawRegion(g, cmdImage, 14, 0, 14, 12, 0, 224, 306);
+         SpriteSheet.drawImageRegion(g, cmdImage, 14, 0, 14, 12, 0, 224, 306);
       }
 
    }
@@ -930,9 +930,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 8:
          drawDialogBox(g, this.uiSheet, 240, 320, true);
-         SpriteSheet.drawRegion(g, this.menuSheet, 432, 0, 48, 11, 0, 96, 15);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
+         SpriteSheet.drawImageRegion(g, this.menuSheet, 432, 0, 48, 11, 0, 96, 15);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
          g.setClip(0, 0, 240, 320);
          g.setColor(16777215);
          if (musicEnabled) {
@@ -945,9 +945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 9: {
          drawDialogBox(g, this.uiSheet, 240, 320, true);
-         SpriteSheet.drawRegion(g, this.menuSheet, 480, 0, 48, 11, 0, 96, 15);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
+         SpriteSheet.drawImageRegion(g, this.menuSheet, 480, 0, 48, 11, 0, 96, 15);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
          g.setClip(0, 0, 240, 320);
          g.setColor(16777215);
          // Rows are drawn from the scroll offset selectedIndex and are limited by both visibleRows
@@ -963,11 +963,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.selectedIndex > 0) {
-            SpriteSheet.drawRegion(g, this.uiSheet, 76, 68, 9, 5, 0, 116, this.textY - 5 - 4);
+            SpriteSheet.drawImageRegion(g, this.uiSheet, 76, 68, 9, 5, 0, 116, this.textY - 5 - 4);
          }
 
          if (limit < this.lines.length) {
-            SpriteSheet.drawRegion(g, this.uiSheet, 76, 68, 9, 5, 16384, 116, this.textY + this.visibleRows * (fontHeight + 4) - 4 + 4);
+            SpriteSheet.drawImageRegion(g, this.uiSheet, 76, 68, 9, 5, 16384, 116, this.textY + this.visibleRows * (fontHeight + 4) - 4 + 4);
          }
 
          drawNavButtons(g, false, true);
@@ -975,9 +975,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       case 10: {
          drawDialogBox(g, this.uiSheet, 240, 320, true);
-         SpriteSheet.drawRegion(g, this.menuSheet, 528, 0, 48, 11, 0, 96, 15);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
-         SpriteSheet.drawRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
+         SpriteSheet.drawImageRegion(g, this.menuSheet, 528, 0, 48, 11, 0, 96, 15);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 0, 56, 11);
+         SpriteSheet.drawImageRegion(g, this.uiSheet, 0, 58, 7, 17, 8192, 177, 11);
          g.setClip(0, 0, 240, 320);
          g.setColor(16777215);
          int limit = Math.min(this.lines.length, this.selectedIndex + this.visibleRows);
@@ -991,11 +991,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.selectedIndex > 0) {
-            SpriteSheet.drawRegion(g, this.uiSheet, 76, 68, 9, 5, 0, 116, this.textY - 5 - 4);
+            SpriteSheet.drawImageRegion(g, this.uiSheet, 76, 68, 9, 5, 0, 116, this.textY - 5 - 4);
          }
 
          if (limit < this.lines.length) {
-            SpriteSheet.drawRegion(g, this.uiSheet, 76, 68, 9, 5, 16384, 116, this.textY + this.visibleRows * (fontHeight + 4) - 4 + 4);
+            SpriteSheet.drawImageRegion(g, this.uiSheet, 76, 68, 9, 5, 16384, 116, this.textY + this.visibleRows * (fontHeight + 4) - 4 + 4);
          }
 
          drawNavButtons(g, false, true);
@@ -1354,28 +1354,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static void drawDialogBox(Graphics g, Image sheet, int width, int height, boolean drawTitle) {
       int count = 0;
       int i = 0;
-      SpriteSheet.drawRegion(g, sheet, 0, 0, 88, 20, 16384, (240 - width) / 2, (320 - height) / 2);
+      SpriteSheet.drawImageRegion(g, sheet, 0, 0, 88, 20, 16384, (240 - width) / 2, (320 - height) / 2);
       // The number of 17-pixel filler pieces is rounded up to cover the width between the two
       // 88-pixel corners. For example, a width of 240 needs 64 / 17, which rounds up to 4 pieces.
       count = (width - 176) / 17 + ((width - 176) % 17 == 0 ? 0 : 1);
 
       for(i = 0; i < count; ++i) {
-         SpriteSheet.drawRegion(g, sheet, 71, 0, 17, 20, 16384, (240 - width) / 2 + 88 + i * 17, (320 - height) / 2);
-         SpriteSheet.drawRegion(g, sheet, 71, 0, 17, 20, 0, (240 - width) / 2 + 88 + i * 17, (height + 320) / 2 - 20);
+         SpriteSheet.drawImageRegion(g, sheet, 71, 0, 17, 20, 16384, (240 - width) / 2 + 88 + i * 17, (320 - height) / 2);
+         SpriteSheet.drawImageRegion(g, sheet, 71, 0, 17, 20, 0, (240 - width) / 2 + 88 + i * 17, (height + 320) / 2 - 20);
       }
 
-      SpriteSheet.drawRegion(g, sheet, 0, 0, 88, 20, 24576, (width + 240) / 2 - 88, (320 - height) / 2);
+      SpriteSheet.drawImageRegion(g, sheet, 0, 0, 88, 20, 24576, (width + 240) / 2 - 88, (320 - height) / 2);
       // The 48-pixel side pieces are rounded up in the same way. For example, a height of 320
       // needs 280 / 48, which rounds up to 6.
       count = (height - 40) / 48 + ((height - 40) % 48 == 0 ? 0 : 1);
 
       for(i = 0; i < count; ++i) {
-         SpriteSheet.drawRegion(g, sheet, 81, 20, 14, 48, 0, (240 - width) / 2, (320 - height) / 2 + 20 + i * 48);
-         SpriteSheet.drawRegion(g, sheet, 81, 20, 14, 48, 8192, (width + 240) / 2 - 14, (320 - height) / 2 + 20 + i * 48);
+         SpriteSheet.drawImageRegion(g, sheet, 81, 20, 14, 48, 0, (240 - width) / 2, (320 - height) / 2 + 20 + i * 48);
+         SpriteSheet.drawImageRegion(g, sheet, 81, 20, 14, 48, 8192, (width + 240) / 2 - 14, (320 - height) / 2 + 20 + i * 48);
       }
 
-      SpriteSheet.drawRegion(g, sheet, 0, 0, 88, 20, 0, (240 - width) / 2, (height + 320) / 2 - 20);
-      SpriteSheet.drawRegion(g, sheet, 0, 0, 88, 20, 8192, (width + 240) / 2 - 88, (height + 320) / 2 - 20);
+      SpriteSheet.drawImageRegion(g, sheet, 0, 0, 88, 20, 0, (240 - width) / 2, (height + 320) / 2 - 20);
+      SpriteSheet.drawImageRegion(g, sheet, 0, 0, 88, 20, 8192, (width + 240) / 2 - 88, (height + 320) / 2 - 20);
       g.setClip(0, 0, 240, 320);
       // The last filler piece can extend past the box, so any area outside the box is painted
       // black again afterwards.
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(7952710);
       g.fillRect((240 - width) / 2 + 14, (320 - height) / 2 + 20, width - 28, height - 40);
       if (drawTitle) {
-         SpriteSheet.drawRegion(g, sheet, 7, 58, 46, 19, 0, 74, (320 - height) / 2 + 12);
-         SpriteSheet.drawRegion(g, sheet, 7, 58, 46, 19, 8192, 120, (320 - height) / 2 + 12);
+         SpriteSheet.drawImageRegion(g, sheet, 7, 58, 46, 19, 0, 74, (320 - height) / 2 + 12);
+         SpriteSheet.drawImageRegion(g, sheet, 7, 58, 46, 19, 8192, 120, (320 - height) / 2 + 12);
       }
 
    }

@@ -343,7 +343,7 @@ public final class GameCanvas2 {
         chunks[0][6] = (byte) (int) (elapsed >> 16);
         chunks[0][7] = (byte) (int) (elapsed >> 8);
         chunks[0][8] = (byte) (int) elapsed;
-        GameCanvas.writeBigEndianInt(chunks[0], slot);
+        GameCanvas.parseTimeRecord(chunks[0], slot);
 
         // Fixed part of the main block: 2 flag bytes, 2 door bytes, 4 equipment length bytes,
         // entityCount, 8 progress bytes, two 2-byte anchors, 2 bytes per cooldown, equipSlot,
@@ -680,7 +680,7 @@ public final class GameCanvas2 {
                     stream = new DataInputStream(getClass().getResourceAsStream("/s.dat")))];
 
             for (i = 0; i < count; i++) {
-                offsets[i] = BinUtil.readStreamShort(stream);
+                offsets[i] = BinUtil.readShort(stream);
             }
 
             // The length table is read in full first, so the skips start from the beginning of the
@@ -894,7 +894,7 @@ public final class GameCanvas2 {
         itemFlags.rewind();
 
         for (int i = 0; i < icons.length; i++) {
-            icons[i] = SpriteSheet.loadImage(86 + itemFlags.next());
+            icons[i] = SpriteSheet.loadImage(86 + itemFlags.nextSetBit());
         }
 
         SpriteSheet.loadAll();
@@ -1245,14 +1245,14 @@ public final class GameCanvas2 {
                                         int rewardId = ((Npc) entities[i]).itemId;
 
                                         // A count byte of 0 makes the reward gold: the third byte
-                                        // is the amount, multiplied by player.multiplier.
+                                        // is the amount, multiplied by player.moneyMultiplier.
                                         // Otherwise the third byte is a lootTable row and the
                                         // count is the number of items given.
                                         if (rewardTable[rewardId * 3 + 1] == 0) {
                                             int amount = rewardTable[rewardId * 3 + 2] & 255;
-                                            player.gold += amount * player.multiplier;
+                                            player.gold += amount * player.moneyMultiplier;
                                             message = new StringBuffer()
-                                                    .append("Nhận").append(amount * player.multiplier)
+                                                    .append("Nhận").append(amount * player.moneyMultiplier)
                                                     .append("Cáp tệ").toString();
                                         } else {
                                             byte count = rewardTable[rewardId * 3 + 1];
@@ -1455,7 +1455,7 @@ public final class GameCanvas2 {
                     self.scrollTop = 0;
 
                     if (!self.tutorialSkipped) {
-                        SpriteSheet.releaseSheets();
+                        SpriteSheet.refreshDirty();
                     }
 
                     // When the active pair ended up empty, the view switches to the other pair if
@@ -2320,28 +2320,28 @@ public final class GameCanvas2 {
                 }
 
                 // The map overview can scroll only when the map is larger than the screen minus a
-                // 50-pixel margin. The offset stays within -25 and size - (screen - 25): mapHeight
-                // - 295 vertically and mapWidth - 215 horizontally.
-                if (camera.mapHeight + 50 > 320) {
+                // 50-pixel margin. The offset stays within -25 and size - (screen - 25): levelHeight
+                // - 295 vertically and levelWidth - 215 horizontally.
+                if (camera.levelHeight + 50 > 320) {
                     if (key == 0) {
                         camera.offsetY = Math.max(-25, camera.offsetY - 4);
                         break;
                     }
 
                     if (key == 1) {
-                        camera.offsetY = Math.min(camera.mapHeight - 295, camera.offsetY + 4);
+                        camera.offsetY = Math.min(camera.levelHeight - 295, camera.offsetY + 4);
                         break;
                     }
                 }
 
-                if (camera.mapWidth + 50 > 240) {
+                if (camera.levelWidth + 50 > 240) {
                     if (key == 2) {
                         camera.offsetX = Math.max(-25, camera.offsetX - 6);
                         break;
                     }
 
                     if (key == 3) {
-                        camera.offsetX = Math.min(camera.mapWidth - 215, camera.offsetX + 6);
+                        camera.offsetX = Math.min(camera.levelWidth - 215, camera.offsetX + 6);
                         break;
                     }
                 }
@@ -2349,18 +2349,18 @@ public final class GameCanvas2 {
                 // Key 7 recentres on the map cursor, clamped the same way. A map that fits on
                 // screen is centred with a negative offset.
                 if (key == 7) {
-                    if (camera.mapWidth + 50 > 240) {
-                        camera.offsetX = Math.min(camera.mapWidth - 215,
+                    if (camera.levelWidth + 50 > 240) {
+                        camera.offsetX = Math.min(camera.levelWidth - 215,
                                                   Math.max(-25, camera.cursorX - 120));
                     } else {
-                        camera.offsetX = (camera.mapWidth - 240) / 2;
+                        camera.offsetX = (camera.levelWidth - 240) / 2;
                     }
 
-                    if (camera.mapHeight + 50 > 320) {
-                        camera.offsetY = Math.min(camera.mapHeight - 295,
+                    if (camera.levelHeight + 50 > 320) {
+                        camera.offsetY = Math.min(camera.levelHeight - 295,
                                                   Math.max(-25, camera.cursorY - 160));
                     } else {
-                        camera.offsetY = (camera.mapHeight - 320) / 2;
+                        camera.offsetY = (camera.levelHeight - 320) / 2;
                     }
 
                     return -1;
@@ -3386,7 +3386,7 @@ public final class GameCanvas2 {
         graphics.setColor(6505533);
         graphics.fillRect(52, 111, 136, 87);
         SpriteSheet.drawImageRegion(graphics, sheets[3], 0, 0, 47, 11, 0, 126, 210);
-        drawNumber(graphics, player.level, 179, 212);
+        drawNumber(graphics, player.skillPoints, 179, 212);
 
         for (int i = 0; i < 5; i++) {
             SpriteSheet.drawImageRegion(graphics, sheets[2], i * 23, 0, 23, 11, 0, 76, 114 + i * 17);

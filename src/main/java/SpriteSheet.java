@@ -187,7 +187,7 @@ public final class SpriteSheet
 
     public static void refreshDirty()
     {
-        FlagSet m1;
+        BitSet m1;
 
         int k;
         int i;
@@ -196,7 +196,7 @@ public final class SpriteSheet
         DataInputStream is;
 
         // Unload sprites marked for removal
-        (m1 = GameState.achievementFlags).rewind();
+        (m1 = GameCanvas2.achievementFlags).rewind();
         // This pass runs first, so a sprite both unmarked and marked for reload is cleared and
         // then read again below.
         while ((k = m1.nextSetBit()) >= 0)
@@ -226,7 +226,7 @@ public final class SpriteSheet
         }
 
         // Load marked sprites
-        (m1 = GameState.itemFlags).rewind();
+        (m1 = GameCanvas2.itemFlags).rewind();
         // This call moves the cursor, so the set is rewound again before the load loop.
         if (m1.nextSetBit() < 0)
         {
@@ -274,9 +274,9 @@ public final class SpriteSheet
             m1.rewind();
             int e = 0;
             // Images used by the loaded sprites
-            FlagSet m2 = new FlagSet(8);
+            BitSet m2 = new BitSet(8);
             // Frames used per sprite
-            FlagSet h_masks[] = new FlagSet[q];
+            BitSet h_masks[] = new BitSet[q];
             while ((k = m1.nextSetBit()) >= 0)
             {
                 // Sprites that are still loaded are skipped without reading. Their bytes are then
@@ -335,7 +335,7 @@ public final class SpriteSheet
                             // Remember used frames, for matching with the frame table
                             if (h_masks[k] == null)
                             {
-                                h_masks[k] = new FlagSet(8);
+                                h_masks[k] = new BitSet(8);
                             }
                             // If a sprite has no animation layers, h_masks[k] stays null and the
                             // frame loop below throws a NullPointerException, which stops the
@@ -377,7 +377,7 @@ public final class SpriteSheet
 
                                 if (fn != 0)
                                 {
-                                    short v = BinUtil.readShortBE( is);
+                                    short v = BinUtil.readShort( is);
                                     frames[k][frame][piece * r + 2 + cs] = (byte) (v >> 8);
                                     frames[k][frame][piece * r + 3 + cs] = (byte) v;
                                 } else
@@ -387,7 +387,7 @@ public final class SpriteSheet
 
                                 if (ew != 0)
                                 {
-                                    short v = BinUtil.readShortBE( is);
+                                    short v = BinUtil.readShort( is);
                                     frames[k][frame][piece * r + 3 + (fn != 0 ? 1 : 0) + cs] = (byte) (v >> 8);
                                     frames[k][frame][piece * r + 4 + (fn != 0 ? 1 : 0) + cs] = (byte) v;
                                 } else
@@ -398,7 +398,7 @@ public final class SpriteSheet
 
                             if (fn != 0)
                             {
-                                short v = BinUtil.readShortBE( is);
+                                short v = BinUtil.readShort( is);
                                 frames[k][frame][0] = (byte) (v >> 8);
                                 frames[k][frame][1] = (byte) v;
                             } else
@@ -408,7 +408,7 @@ public final class SpriteSheet
 
                             if (ew != 0)
                             {
-                                short v = BinUtil.readShortBE( is);
+                                short v = BinUtil.readShort( is);
                                 frames[k][frame][1 + (fn != 0 ? 1 : 0)] = (byte) (v >> 8);
                                 frames[k][frame][2 + (fn != 0 ? 1 : 0)] = (byte) v;
                             } else
@@ -439,14 +439,14 @@ public final class SpriteSheet
 
                                 if (fn != 0)
                                 {
-                                    BinUtil.readShortBE( is);
+                                    BinUtil.readShort( is);
                                 } else
                                 {
                                     is.skip( 1L);
                                 }
                                 if (ew != 0)
                                 {
-                                    BinUtil.readShortBE( is);
+                                    BinUtil.readShort( is);
                                 } else
                                 {
                                     is.skip( 1L);
@@ -455,14 +455,14 @@ public final class SpriteSheet
 
                             if (fn != 0)
                             {
-                                BinUtil.readShortBE( is);
+                                BinUtil.readShort( is);
                             } else
                             {
                                 is.skip( 1L);
                             }
                             if (ew != 0)
                             {
-                                BinUtil.readShortBE( is);
+                                BinUtil.readShort( is);
                             } else
                             {
                                 is.skip( 1L);
@@ -551,8 +551,8 @@ public final class SpriteSheet
         int k;
         int i;
 
-        FlagSet h_mask[];
-        FlagSet m_mask[];
+        BitSet h_mask[];
+        BitSet m_mask[];
 
         int fn;
         int ew;
@@ -564,12 +564,12 @@ public final class SpriteSheet
         int j;
         int s;
         int tt;
-        FlagSet m2;
-        FlagSet m1;
+        BitSet m2;
+        BitSet m1;
 
-        short sub[] = LevelData.tileData;
-        int sprite_t[] = LevelData.spriteIds;
-        int sub_t[] = LevelData.objectIds;
+        short sub[] = TileMapView.tileData;
+        int sprite_t[] = TileMapView.spriteIds;
+        int sub_t[] = TileMapView.objectIds;
 
         DataInputStream is;
         try
@@ -592,7 +592,7 @@ public final class SpriteSheet
             }
 
             // Images used by map tiles; tile ids get the image index added in bits 9 and up
-            m1 = new FlagSet(8);
+            m1 = new BitSet(8);
             for (i = 0; i < sub.length; i++)
             {
                 // Only the low 7 bits select a tile, counted across all sheets in order.
@@ -623,7 +623,7 @@ public final class SpriteSheet
                 }
             }
 
-            m2 = new FlagSet(8);
+            m2 = new BitSet(8);
             for (i = 0; i < sprite_t.length; i++)
             {
                 m2.set( sprite_t[i]);
@@ -631,7 +631,7 @@ public final class SpriteSheet
 
             // varint: Number of sprite id groups
             j = BinUtil.readVarInt( is);
-            h_mask = new FlagSet[j];
+            h_mask = new BitSet[j];
             tt = 0;
 
             m2.rewind();
@@ -654,7 +654,7 @@ public final class SpriteSheet
                 // skipped.
                 if (tt > k && k >= 0)
                 {
-                    h_mask[i] = new FlagSet(8);
+                    h_mask[i] = new BitSet(8);
                     for (t = 0; t < q; t++)
                     {
                         // Entries are skipped with skip(q) on the assumption that each varint is
@@ -706,7 +706,7 @@ public final class SpriteSheet
 
             // varint: Number of object id groups
             j = BinUtil.readVarInt( is);
-            m_mask = new FlagSet[j];
+            m_mask = new BitSet[j];
             tt = 0;
 
             m2.rewind();
@@ -725,7 +725,7 @@ public final class SpriteSheet
 
                 if (tt > k && k >= 0)
                 {
-                    m_mask[i] = new FlagSet(8);
+                    m_mask[i] = new BitSet(8);
                     // e = index within the group
                     // q = number of entries in the group
                     for (e = 0; e < q; e++)
@@ -769,12 +769,12 @@ public final class SpriteSheet
             // varint: Number of sprites
             q = BinUtil.readVarInt( is);
             // Frames needed per sprite
-            FlagSet frame_mask[] = new FlagSet[q];
+            BitSet frame_mask[] = new BitSet[q];
             // Animations needed per sprite
-            FlagSet anim_mask[] = new FlagSet[q];
+            BitSet anim_mask[] = new BitSet[q];
 
             // Sprites to load
-            FlagSet m3 = new FlagSet(GameState.achievementFlags.size);
+            BitSet m3 = new BitSet(GameCanvas2.achievementFlags.words);
             int y;
             for (y = 0; y < sprite_wt.length; y++)
             {
@@ -795,12 +795,12 @@ public final class SpriteSheet
             }
 
             // All animations of these sprites are needed
-            GameState.achievementFlags.rewind();
-            while ((k = GameState.achievementFlags.nextSetBit()) >= 0)
+            GameCanvas2.achievementFlags.rewind();
+            while ((k = GameCanvas2.achievementFlags.nextSetBit()) >= 0)
             {
                 // Sprites flagged for removal get every animation, because refreshDirty later
                 // reloads them in full.
-                anim_mask[k] = new FlagSet(8);
+                anim_mask[k] = new BitSet(8);
                 anim_mask[k].setAll();
             }
 
@@ -868,7 +868,7 @@ public final class SpriteSheet
                             // Remember used frames, for matching with the frame table
                             if (frame_mask[k] == null)
                             {
-                                frame_mask[k] = new FlagSet(8);
+                                frame_mask[k] = new BitSet(8);
                             }
                             frame_mask[k].set( e);
                         }
@@ -910,7 +910,7 @@ public final class SpriteSheet
 
                             if (fn != 0)
                             {
-                                short w = BinUtil.readShortBE( is);
+                                short w = BinUtil.readShort( is);
                                 frames[k][i][e * r + 2 + h] = (byte) (w >> 8);
                                 frames[k][i][e * r + 3 + h] = (byte) w;
                             } else
@@ -920,7 +920,7 @@ public final class SpriteSheet
 
                             if (ew != 0)
                             {
-                                short w = BinUtil.readShortBE( is);
+                                short w = BinUtil.readShort( is);
                                 frames[k][i][e * r + 3 + (fn != 0 ? 1 : 0) + h] = (byte) (w >> 8);
                                 frames[k][i][e * r + 4 + (fn != 0 ? 1 : 0) + h] = (byte) w;
                             } else
@@ -931,7 +931,7 @@ public final class SpriteSheet
 
                         if (fn != 0)
                         {
-                            short w = BinUtil.readShortBE( is);
+                            short w = BinUtil.readShort( is);
                             frames[k][i][0] = (byte) (w >> 8);
                             frames[k][i][1] = (byte) w;
                         } else
@@ -941,7 +941,7 @@ public final class SpriteSheet
 
                         if (ew != 0)
                         {
-                            short w = BinUtil.readShortBE( is);
+                            short w = BinUtil.readShort( is);
                             frames[k][i][1 + (fn != 0 ? 1 : 0)] = (byte) (w >> 8);
                             frames[k][i][2 + (fn != 0 ? 1 : 0)] = (byte) w;
                         } else
@@ -969,14 +969,14 @@ public final class SpriteSheet
 
                             if (fn != 0)
                             {
-                                BinUtil.readShortBE( is);
+                                BinUtil.readShort( is);
                             } else
                             {
                                 is.skip( 1L);
                             }
                             if (ew != 0)
                             {
-                                BinUtil.readShortBE( is);
+                                BinUtil.readShort( is);
                             } else
                             {
                                 is.skip( 1L);
@@ -985,14 +985,14 @@ public final class SpriteSheet
 
                         if (fn != 0)
                         {
-                            BinUtil.readShortBE( is);
+                            BinUtil.readShort( is);
                         } else
                         {
                             is.skip( 1L);
                         }
                         if (ew != 0)
                         {
-                            BinUtil.readShortBE( is);
+                            BinUtil.readShort( is);
                         } else
                         {
                             is.skip( 1L);

@@ -127,12 +127,12 @@ public final class TileMapView
 			byte offY;
 
 			// Depth for objects is the frame's base: its y offset (flipped variant at index 6),
-			// plus frameInfo[1], plus half the unsigned value at index 2, plus the cell's y
+			// plus animations[1], plus half the unsigned value at index 2, plus the cell's y
 			// position.
-			offY = flipH ? SpriteSheet.frameInfo[id][frameIdx][6] : SpriteSheet.frameInfo[id][frameIdx][4];
-			int height = SpriteSheet.frameInfo[id][frameIdx][1];
+			offY = flipH ? SpriteSheet.animations[id][frameIdx][6] : SpriteSheet.animations[id][frameIdx][4];
+			int height = SpriteSheet.animations[id][frameIdx][1];
 			height += offY + posY;
-			height += (SpriteSheet.frameInfo[id][frameIdx][2] & 0xFF) / 2;
+			height += (SpriteSheet.animations[id][frameIdx][2] & 0xFF) / 2;
 			drawZ = height;
 		}
 		else
@@ -1065,8 +1065,8 @@ public final class TileMapView
 				{
 					// With a non-zero marker byte 5 the cursor starts from the player's level
 					// position instead of the origin.
-					cursorX = (GameCanvas2.player.levelWidth - 16) / 16;
-					cursorY = GameCanvas2.player.levelHeight / 8;
+					cursorX = (GameCanvas2.player.posX - 16) / 16;
+					cursorY = GameCanvas2.player.posY / 8;
 				}
 				cursorX += BinUtil.readUnsignedShort(markerData, i + 1) - (markerData[i + 6] & 0xFF);
 				(cursorY) += BinUtil.readUnsignedShort(markerData, i + 3);
@@ -1125,7 +1125,7 @@ public final class TileMapView
 			// a 2:1 slope to match the tile projection.
 			if (w > 9 && h > 9 && isOnScreen(x - (h << 1), y, w + h << 1, w + h))
 			{
-				if (GameCanvas2.collectedBits.isSet(levelId))
+				if (GameCanvas2.collectedBits.get(levelId))
 				{
 					g.setColor(0xFF00);
 				}
@@ -1226,7 +1226,7 @@ public final class TileMapView
 			tileData = new short[tileDataCount];
 			for (int i = 0; i < tileDataCount; i++)
 			{
-				tileData[i] = BinUtil.readShortValue(in);
+				tileData[i] = BinUtil.readShort(in);
 			}
 
 			tileInfoCount = BinUtil.readVarInt(in);
@@ -1248,7 +1248,7 @@ public final class TileMapView
 			if ((mapFlags & 0x1) != 0)
 			{
 				defaultTile = BinUtil.readVarInt(in);
-				tileRunCount = BinUtil.readShortValue(in);
+				tileRunCount = BinUtil.readShort(in);
 				tileGrid = new byte[tileRunCount * 3];
 				in.readFully(tileGrid);
 			}
@@ -1262,7 +1262,7 @@ public final class TileMapView
 			if ((mapFlags & 4) != 0)
 			{
 				defaultAux = BinUtil.readVarInt(in);
-				auxRunCount = BinUtil.readShortValue(in);
+				auxRunCount = BinUtil.readShort(in);
 				auxGrid = new byte[auxRunCount * 3];
 				in.readFully(auxGrid);
 			}
@@ -1273,7 +1273,7 @@ public final class TileMapView
 			}
 
 			defaultMeta = BinUtil.readVarInt(in);
-			metaRunCount = BinUtil.readShortValue(in);
+			metaRunCount = BinUtil.readShort(in);
 			metaGrid = new byte[metaRunCount * 3];
 			in.readFully(metaGrid);
 

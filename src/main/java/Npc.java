@@ -1,0 +1,252 @@
+/**
+ * A monster, and the loot it leaves. Its slotTable row names its textData record (26 bytes: [0]
+ * sprite, [1..2] HP, [3] attack, [4] defence, [5] speed, [6..7] exp, [8] gold, [9] aggro range in
+ * 8-pixel units, [10] reach, [11] frames between blows, [12] body size) and its drop, a
+ * rewardTable row ([0] chance in percent, [1] count or 0 for gold, [2] gold or lootTable row).
+ *
+ * Kinds: 5 waiting in the pool (or gone), 7 just spawned (GameCanvas2 counts it in), 8 fighting,
+ * 9 falling, 15 gold and 16 item lying on the ground, 20 placed and waiting for the player.
+ */
+public final class Npc extends Entity {
+    // Row of slotTable, with its weight in [2]: 0 for placed monsters only
+    private int row;
+
+    private int health;
+
+    private int cooldown;
+
+    private int timer;
+
+    private boolean pooled;
+
+    // rewardTable row of the loot lying here
+    public int itemId;
+
+    // Set to 0 when the player picks the loot up
+    public int pickupState;
+
+    public Npc(boolean pooled) {
+        this.pooled = pooled;
+        kind = 5;
+    }
+
+    /**
+     * Stat 0 is the slotTable row; it gives the sprite, health and size.
+     */
+    public void setStat(int stat, int value) {
+        if (stat == 0) {
+            row = value;
+            sprite = record(0);
+            health = record(1) << 8 | record(2);
+            size = record(12);
+        }
+    }
+
+    private int record(int i) {
+        return GameCanvas2.textData[(GameCanvas2.slotTable[row * 3 + 1] & 255) * 26 + i] & 255;
+    }
+
+    boolean canBeHit() {
+        return kind == 8 || kind == 20;
+    }
+
+    public int step() {
+        frameCounter++;
+
+        Player2 p = GameCanvas2.player;
+
+        switch (kind) {
+            case 5:
+                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && spawn(p)) {
+                    GameCanvas2.doorState--;
+                    kind = 7;
+                }
+                break;
+            case 7:
+                kind = 8;
+                break;
+            case 8:
+                return fight(p);
+            case 9:
+                if (--timer <= 0) {
+                    drop();
+                }
+                break;
+            case 15:
+            case 16:
+                // Loot left lying too long goes back to the pool as well
+                if (pickupState == 0 || ++timer > 1000) {
+                    kind = 5;
+                    sprite = -1;
+                    timer = 0;
+                }
+                break;
+            case 20:
+                if (near(p, record(9) << 3)) {
+                    kind = 8;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Takes a random spawn row and a free spot about 110 pixels from the player.
+     */
+    private boolean spawn(Player2 p) {
+        int total = 0;
+        int i;
+
+        for (i = 2; i < GameCanvas2.slotTable.length; i += 3) {
+            total += GameCanvas2.slotTable[i];
+        }
+
+        if (total <= 0) {
+            return false;
+        }
+
+        int pick = Player2.random.nextInt(total);
+
+        for (i = 0; pick >= GameCanvas2.slotTable[i * 3 + 2]; i++) {
+            pick -= GameCanvas2.slotTable[i * 3 + 2];
+        }
+
+        setStat(0, i);
+
+        for (i = 0; i < 8; i++) {
+            dir = (Player2.random.nextInt(8) + i) & 7;
+            posX = p.posX + DX[dir] * 28;
+            posY = p.posY + DY[dir] * 28;
+
+            int cx = cellX(posX, posY);
+            int cy = cellY(posX, posY);
+
+            if (cx >= 0 && cy >= 0 && cx < TileMapView.mapWidth && cy < TileMapView.mapHeight) {
+                timer = 0;
+                dir ^= 4;
+                play(0);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean near(Player2 p, int range) {
+        return BinUtil.inRange(posX, posY, size, p.posX, p.posY, range);
+    }
+
+    /**
+     * Chases the player inside the aggro range and strikes when in reach; returns the player's
+     * index on the frame a blow lands.
+     */
+    private int fight(Player2 p) {
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        if (p.kind == 3) {
+            play(0);
+        } else if (near(p, record(10))) {
+            dir = dirTo(p.posX - posX, p.posY - posY);
+
+            if (cooldown <= 0) {
+                cooldown = record(11);
+                play(2);
+                return indexOf(p);
+            }
+        } else if (near(p, record(9) << 3)) {
+            dir = dirTo(p.posX - posX, p.posY - posY);
+            move(DX[dir] * record(5) / 4, DY[dir] * record(5) / 4);
+            play(1);
+        } else {
+            play(0);
+        }
+
+        return -1;
+    }
+
+    public void applyStep(int r) {
+        if (r >= 0) {
+            ((Player2) GameCanvas2.entities[r]).hurt(record(3));
+        }
+    }
+
+    /**
+     * Takes damage less defence; at 0 health the player gets its exp and gold and it falls.
+     */
+    void hurt(int damage) {
+        if (!canBeHit()) {
+            return;
+        }
+
+        kind = 8;
+        health -= Math.max(1, damage - record(4));
+
+        if (health <= 0) {
+            Player2 p = GameCanvas2.player;
+
+            p.gainExp(record(6) << 8 | record(7));
+            p.gold += record(8) * p.moneyMultiplier;
+            kind = 9;
+            timer = 12;
+            play(3);
+        }
+    }
+
+    /**
+     * A placed monster drops its itemId, a pooled one the reward of its row; with the row's chance
+     * it lies as gold (15) or an item (16), else it goes back to the pool.
+     */
+    private void drop() {
+        int reward = pooled ? GameCanvas2.slotTable[row * 3] : itemId;
+
+        timer = 0;
+        kind = 5;
+        sprite = -1;
+
+        if (reward >= 0 && Player2.random.nextInt(100) < GameCanvas2.rewardTable[reward * 3]) {
+            itemId = reward;
+            pickupState = 1;
+            kind = GameCanvas2.rewardTable[reward * 3 + 1] == 0 ? 15 : 16;
+            sprite = 16;
+            anim = kind - 15;
+            frameCounter = 0;
+        }
+    }
+
+    int tag() {
+        return 2;
+    }
+
+    public int dataSize() {
+        return super.dataSize() + 10;
+    }
+
+    public int writeTo(byte[] buf, int off) {
+        off = super.writeTo(buf, off);
+        buf[off++] = (byte) row;
+        off = putShort(buf, off, health);
+        off = putShort(buf, off, cooldown);
+        off = putShort(buf, off, timer);
+        buf[off++] = (byte) (pooled ? 1 : 0);
+        buf[off++] = (byte) itemId;
+        buf[off++] = (byte) pickupState;
+        return off;
+    }
+
+    public int readFrom(byte[] buf, int off) {
+        off = super.readFrom(buf, off);
+        row = buf[off];
+        health = BinUtil.readShort(buf, off + 1);
+        cooldown = BinUtil.readShort(buf, off + 3);
+        timer = BinUtil.readShort(buf, off + 5);
+        pooled = buf[off + 7] > 0;
+        itemId = buf[off + 8];
+        pickupState = buf[off + 9];
+        return off + 10;
+    }
+}
