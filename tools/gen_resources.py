@@ -287,8 +287,8 @@ def monster(spr, hp, atk, df, spd, exp, gold, aggro, reach, cool, size):
     return sb(spr) + s16(hp) + sb(atk, df, spd) + s16(exp) + sb(gold, aggro, reach, cool, size) + bytes(13)
 
 
-P_DAT = (b''.join(sb(*t) for t in HEAD) + monster(11, 60, 12, 2, 2, 20, 5, 12, 20, 15, 20)
-         + monster(12, 300, 25, 8, 2, 150, 60, 10, 24, 20, 28))
+P_DAT = (b''.join(sb(*t) for t in HEAD) + monster(11, 24, 8, 2, 2, 20, 5, 12, 20, 20, 20)
+         + monster(12, 120, 14, 4, 2, 150, 60, 10, 24, 20, 28))
 SK_DAT = sb(0, 40, 5, 30, 5, 48, 12, 0, 0, 0, 17, 0, 0) + sb(3, 60, 8, 20, 4, 20, 60, 6, 0, 0, 18, 0, 0)
 
 # ---- g.dat, gs.dat -----------------------------------------------------------------------------

@@ -96,7 +96,7 @@ public final class Enemy extends Entity {
         timer--;
         frameCounter++;
 
-        if (commandType == 3 && !move(DX[dir] * speed / 4, DY[dir] * speed / 4)) {
+        if (commandType == 3 && !walk(speed)) {
             timer = 0;
         }
 

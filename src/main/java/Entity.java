@@ -88,6 +88,13 @@ public abstract class Entity {
     }
 
     /**
+     * Moves speed / 4 of a step in dir; see move.
+     */
+    boolean walk(int speed) {
+        return move(DX[dir] * speed / 4, DY[dir] * speed / 4);
+    }
+
+    /**
      * Moves by dx, dy unless the map edge or a wall between the cells is in the way; a blocked
      * diagonal slides along the wall. True when it moved.
      */

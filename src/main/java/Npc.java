@@ -57,7 +57,7 @@ public final class Npc extends Entity {
 
         switch (kind) {
             case 5:
-                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && spawn(p)) {
+                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && Player2.random.nextInt(40) == 0 && spawn(p)) {
                     GameCanvas2.doorState--;
                     kind = 7;
                 }
@@ -74,11 +74,9 @@ public final class Npc extends Entity {
                 break;
             case 15:
             case 16:
-                // Loot left lying too long goes back to the pool as well
-                if (pickupState == 0 || ++timer > 1000) {
+                if (pickupState == 0) {
                     kind = 5;
                     sprite = -1;
-                    timer = 0;
                 }
                 break;
             case 20:
@@ -94,7 +92,7 @@ public final class Npc extends Entity {
     }
 
     /**
-     * Takes a random spawn row and a free spot about 110 pixels from the player.
+     * Takes a random spawn row and a spot on the map about 80 pixels from the player.
      */
     private boolean spawn(Player2 p) {
         int total = 0;
@@ -118,8 +116,8 @@ public final class Npc extends Entity {
 
         for (i = 0; i < 8; i++) {
             dir = (Player2.random.nextInt(8) + i) & 7;
-            posX = p.posX + DX[dir] * 28;
-            posY = p.posY + DY[dir] * 28;
+            posX = p.posX + DX[dir] * 20;
+            posY = p.posY + DY[dir] * 20;
 
             int cx = cellX(posX, posY);
             int cy = cellY(posX, posY);
@@ -160,7 +158,7 @@ public final class Npc extends Entity {
             }
         } else if (near(p, record(9) << 3)) {
             dir = dirTo(p.posX - posX, p.posY - posY);
-            move(DX[dir] * record(5) / 4, DY[dir] * record(5) / 4);
+            walk(record(5));
             play(1);
         } else {
             play(0);

@@ -61,7 +61,7 @@ public final class Player2 extends Entity {
         size = 20;
 
         if (fresh) {
-            stats = new int[] {0, 30, 10, 3, 5, 50, 0, 100, 0, 30, 100, 100, 0, 30, 0};
+            stats = new int[] {0, 30, 12, 3, 5, 50, 0, 100, 0, 30, 100, 100, 0, 30, 0};
 
             for (int i = 0; i < 5; i++) {
                 attributes[i] = 5;
@@ -304,9 +304,7 @@ public final class Player2 extends Entity {
                 return indexOf(nearestMonster());
             }
         } else if (action >= 0) {
-            int speed = loadState == 0 ? 2 : (loadState == 2 ? 3 : 4);
-
-            move(DX[dir] * speed / 4, DY[dir] * speed / 4);
+            walk(loadState == 0 ? 2 : (loadState == 2 ? 3 : 4));
             play(1);
         } else {
             play(0);
