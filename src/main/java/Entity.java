@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -9,6 +11,8 @@ public abstract class Entity {
     // south-east, 4 east, 5 north-east, 6 north, 7 north-west. Diagonals follow the tile edges.
     static final int[] DX = {-4, -4, 0, 4, 4, 4, 0, -4};
     static final int[] DY = {0, 2, 2, 2, 0, -2, -2, -2};
+
+    static final Random random = new Random();
 
     public int kind;
 

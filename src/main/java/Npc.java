@@ -57,7 +57,7 @@ public final class Npc extends Entity {
 
         switch (kind) {
             case 5:
-                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && Player2.random.nextInt(40) == 0 && spawn(p)) {
+                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && random.nextInt(40) == 0 && spawn(p)) {
                     GameCanvas2.doorState--;
                     kind = 7;
                 }
@@ -106,7 +106,7 @@ public final class Npc extends Entity {
             return false;
         }
 
-        int pick = Player2.random.nextInt(total);
+        int pick = random.nextInt(total);
 
         for (i = 0; pick >= GameCanvas2.slotTable[i * 3 + 2]; i++) {
             pick -= GameCanvas2.slotTable[i * 3 + 2];
@@ -114,8 +114,10 @@ public final class Npc extends Entity {
 
         setStat(0, i);
 
+        int first = random.nextInt(8);
+
         for (i = 0; i < 8; i++) {
-            dir = (Player2.random.nextInt(8) + i) & 7;
+            dir = first + i & 7;
             posX = p.posX + DX[dir] * 20;
             posY = p.posY + DY[dir] * 20;
 
@@ -206,7 +208,7 @@ public final class Npc extends Entity {
         kind = 5;
         sprite = -1;
 
-        if (reward >= 0 && Player2.random.nextInt(100) < GameCanvas2.rewardTable[reward * 3]) {
+        if (reward >= 0 && random.nextInt(100) < GameCanvas2.rewardTable[reward * 3]) {
             itemId = reward;
             pickupState = 1;
             kind = GameCanvas2.rewardTable[reward * 3 + 1] == 0 ? 15 : 16;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -9,8 +7,6 @@ public final class Player2 extends Entity {
     // Attribute table, the 36-byte head of p.dat, loaded while the character panel is open: 12
     // triples (attribute, stat, amount), one point of the attribute adds amount to the stat.
     public static byte[] table;
-
-    static final Random random = new Random();
 
     // 0 level (shown + 1), 1 MP, 2 attack, 3 defence, 4 accuracy, 5 dodge in tenths, 6 exp, 7 HP,
     // 8 magic (shown + 5), 9 max MP, 10 exp for the next level, 11 max HP, 12 unused, 13 load
