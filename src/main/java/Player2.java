@@ -296,8 +296,10 @@ public final class Player2 extends Entity {
             if (--timer <= 0) {
                 kind = 0;
                 play(0);
-            } else if (timer == 6 && nearestMonster() != null) {
-                return indexOf(nearestMonster());
+            } else if (timer == 6) {
+                Npc target = nearestMonster();
+
+                return target == null ? -1 : indexOf(target);
             }
         } else if (action >= 0) {
             walk(loadState == 0 ? 2 : (loadState == 2 ? 3 : 4));
