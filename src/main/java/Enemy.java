@@ -100,17 +100,7 @@ public final class Enemy extends Entity {
             timer = 0;
         }
 
-        if (commandType == 3 || !struck) {
-            for (int i = 0; i < GameCanvas2.entityCount; i++) {
-                Entity e = GameCanvas2.entities[i];
-
-                if (e instanceof Npc && ((Npc) e).canBeHit() && BinUtil.inRange(posX, posY, size, e.posX, e.posY, 0)) {
-                    return i;
-                }
-            }
-        }
-
-        return -1;
+        return commandType == 3 || !struck ? monsterInReach(0) : -1;
     }
 
     /**

@@ -158,6 +158,21 @@ public abstract class Entity {
         return dy > 0 ? (dx < 0 ? 1 : 3) : (dx < 0 ? 7 : 5);
     }
 
+    /**
+     * Index of the first active monster that can be hit within range of this body, or -1.
+     */
+    int monsterInReach(int range) {
+        for (int i = 0; i < GameCanvas2.entityCount; i++) {
+            Entity e = GameCanvas2.entities[i];
+
+            if (e instanceof Npc && ((Npc) e).canBeHit() && BinUtil.inRange(posX, posY, size, e.posX, e.posY, range)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
     static int indexOf(Entity e) {
         for (int i = 0; i < GameCanvas2.entities.length; i++) {
             if (GameCanvas2.entities[i] == e) {

@@ -228,10 +228,10 @@ public final class Player2 extends Entity {
             timer = 9;
             action = -1;
 
-            Npc target = nearestMonster();
+            int target = monsterInReach(20);
 
-            if (target != null) {
-                dir = dirTo(target.posX - posX, target.posY - posY);
+            if (target >= 0) {
+                dir = dirTo(GameCanvas2.entities[target].posX - posX, GameCanvas2.entities[target].posY - posY);
             }
 
             play(2);
@@ -297,9 +297,7 @@ public final class Player2 extends Entity {
                 kind = 0;
                 play(0);
             } else if (timer == 6) {
-                Npc target = nearestMonster();
-
-                return target == null ? -1 : indexOf(target);
+                return monsterInReach(20);
             }
         } else if (action >= 0) {
             walk(loadState == 0 ? 2 : (loadState == 2 ? 3 : 4));
@@ -315,18 +313,6 @@ public final class Player2 extends Entity {
         if (r >= 0) {
             ((Npc) GameCanvas2.entities[r]).hurt(Math.max(1, stats[2] + random.nextInt(stats[2] / 4 + 1)));
         }
-    }
-
-    private Npc nearestMonster() {
-        for (int i = 0; i < GameCanvas2.entityCount; i++) {
-            Entity e = GameCanvas2.entities[i];
-
-            if (e instanceof Npc && ((Npc) e).canBeHit() && BinUtil.inRange(posX, posY, size, e.posX, e.posY, 20)) {
-                return (Npc) e;
-            }
-        }
-
-        return null;
     }
 
     /**
