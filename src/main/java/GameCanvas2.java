@@ -23,6 +23,11 @@ public final class GameCanvas2 {
 
     private static String[] lootNames;
 
+    // The level's 3-byte loot rows and names, kept aside while a shop uses lootTable and lootNames.
+    private static byte[] levelLootTable;
+
+    private static String[] levelLootNames;
+
     public static byte[] textData;
 
     public static int messageOffset;
@@ -143,16 +148,29 @@ public final class GameCanvas2 {
 
     private final String[] statNames = {"Hiến pháp", "Sức mạnh", "Nhanh nhẹn", "Số lượng", "Kiến thức"};
 
+    /**
+     * Closes a record store that a failed read or write left open (null when it never opened).
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException ex) {
+        }
+    }
+
     public final boolean loadSave(int slot) {
         byte[] record;
         int offset;
         int i;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Each save slot owns four consecutive records, so slot n needs at least (n + 1) * 4
             // records. The shift binds after the addition: for slot 1 that is 8. Record ids start
             // at 1, so slot n uses ids 4n+1 (header) to 4n+4 (script patches).
             if ((store = RecordStore.openRecordStore("al", true)).getNumRecords() < slot + 1 << 2) {
+                store.closeRecordStore();
                 return false;
             }
 
@@ -163,6 +181,7 @@ public final class GameCanvas2 {
             offset = 0;
             i = 0;
         } catch (Exception ex) {
+            closeStore(store);
             return false;
         }
 
@@ -235,13 +254,14 @@ public final class GameCanvas2 {
         int offset = 0;
         int i;
 
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Record 4n+3 holds the entity block: a count byte, one kind-tagged entry per slot,
             // then four index bytes.
             record = (store = RecordStore.openRecordStore("al", true)).getRecord(3 + (slot << 2));
             store.closeRecordStore();
         } catch (Exception ex) {
+            closeStore(store);
             return;
         }
 
@@ -300,8 +320,8 @@ public final class GameCanvas2 {
         byte[] record;
         int offset;
         int i;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Record 4n+4 is a count byte followed by 3-byte entries: a big-endian opcode position
             // and the operand byte to put back at position + 1.
             record = (store = RecordStore.openRecordStore("al", true)).getRecord(4 + (slot << 2));
@@ -309,6 +329,7 @@ public final class GameCanvas2 {
             i = 0;
             offset = 1;
         } catch (Exception ex) {
+            closeStore(store);
             return;
         }
 
@@ -556,8 +577,8 @@ public final class GameCanvas2 {
             }
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store;
             int numRecords;
             // New slots are appended, which gives the right record ids only when the slots are
             // filled in order. Existing slots are overwritten in place at ids slot*4+1 to
@@ -575,6 +596,7 @@ public final class GameCanvas2 {
 
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
+            closeStore(store);
             dialogText = "Lưu thất bại";
             return false;
         }
@@ -654,6 +676,7 @@ public final class GameCanvas2 {
                     // textData holds exactly one record per distinct level, so reading stops once
                     // it is full.
                     if (i == textData.length) {
+                        stream.close();
                         return;
                     }
                 } else {
@@ -661,6 +684,7 @@ public final class GameCanvas2 {
                 }
             }
 
+            stream.close();
             loadFlags = null;
         } catch (Exception ex) {
             Exception e = ex;
@@ -790,9 +814,9 @@ public final class GameCanvas2 {
             // script and opcodes are length-prefixed with 4-byte ints. strings follow as a count
             // and then readUTF entries.
             script = new byte[stream.readInt()];
-            stream.read(script);
+            stream.readFully(script);
             opcodes = new byte[i = stream.readInt()];
-            stream.read(opcodes);
+            stream.readFully(opcodes);
             i = stream.readInt();
             strings = new String[i];
 
@@ -1094,7 +1118,7 @@ public final class GameCanvas2 {
 
     /**
      * Rebuilds the item tables after the inventory changed and clamps the cursor to the new list.
-     * When the cursor falls above the visible window, the window moves up by 3 rows.
+     * When the cursor falls above the visible window, the window moves up by one row of 5.
      */
     private void refreshList(int state) {
         itemData = null;
@@ -1113,7 +1137,7 @@ public final class GameCanvas2 {
         }
 
         if (cursor - 5 < scrollTop) {
-            scrollTop = Math.max(0, scrollTop - 3);
+            scrollTop = Math.max(0, scrollTop - 5);
         }
     }
 
@@ -1158,7 +1182,7 @@ public final class GameCanvas2 {
                     player.adjustStat(14, -equipment[slot][3]);
                     player.useCharge(idx, 1);
                 }
-            } else if (type == 1 && !tutorialSkipped && (idx = (equipment[slot][1] & 255) - 1) >= 0) {
+            } else if (type == 1 && !tutorialSkipped && enemy != null && (idx = (equipment[slot][1] & 255) - 1) >= 0) {
                 if (enemy.useSkill(cooldowns[slot], equipment[slot][2] - 1, player.statValue(0), player.posX,
                                     player.posY, player.getCharge())) {
                     // Every slot bound to the same inventory stack restarts its cooldown, so a
@@ -1959,8 +1983,8 @@ public final class GameCanvas2 {
                     optionIndex = (optionIndex + 1) % optionCount;
                 } else if (GameCanvas.isBackKey(key)) {
                     options = null;
-                    lootTable = null;
-                    lootNames = null;
+                    lootTable = levelLootTable;
+                    lootNames = levelLootNames;
                     sheets = null;
                     screenState = 1;
                 } else if (GameCanvas.isConfirmKey(key)) {
@@ -1982,8 +2006,8 @@ public final class GameCanvas2 {
                         screenState = 47;
                     } else if (optionIndex == 3) {
                         options = null;
-                        lootTable = null;
-                        lootNames = null;
+                        lootTable = levelLootTable;
+                        lootNames = levelLootNames;
                         sheets = null;
                         screenState = 1;
                     }
@@ -2587,8 +2611,10 @@ public final class GameCanvas2 {
                     byte count;
 
                     // The shop uses a 5-byte lootTable row: [0] id, [1] weight, [2] and [3] the
-                    // 16-bit price, [4] icon. lootNames holds two strings per item. This replaces
-                    // the 3-byte rows read by loadItemNames.
+                    // 16-bit price, [4] icon. lootNames holds two strings per item. These stand in
+                    // for the 3-byte rows read by loadItemNames until the shop closes.
+                    levelLootTable = lootTable;
+                    levelLootNames = lootNames;
                     lootTable = new byte[(count = script[scriptPos++]) * 5];
                     lootNames = new String[count << 1];
 
