@@ -56,7 +56,7 @@ public final class SpriteSheet
 
         try
         {
-            (imageStream = new DataInputStream( "/res.dat".getClass().getResourceAsStream( "/" + index + ".p"))).read( palette);
+            (imageStream = new DataInputStream( "/res.dat".getClass().getResourceAsStream( "/" + index + ".p"))).readFully( palette);
             // Big-endian length of the image data
             sl = palette[0] << 24 & ~0x00FFFFFF | palette[1] << 16 & 0x00FF0000 | palette[2] << 8 & 0x0000FF00 | palette[3] & 255;
 
@@ -68,9 +68,7 @@ public final class SpriteSheet
             // the stream's palette and image chunks next, then the 12 byte IEND chunk. With sl =
             // 100 the buffer is 148 bytes, and 148 - 41 - 12 = 95 bytes are read in at offset 41.
             palette = new byte[48 + sl];
-            // A single read call may return fewer bytes than asked for; any unfilled bytes stay
-            // zero and go into the image data unchanged.
-            imageStream.read(palette, 41, 48 + sl - 41 - 12);
+            imageStream.readFully(palette, 41, 48 + sl - 41 - 12);
 
             // PNG signature, IHDR, PLTE header and IEND
             writeBigEndianInt(palette, 0, pngSignatureHigh);
@@ -337,9 +335,6 @@ public final class SpriteSheet
                             {
                                 h_masks[k] = new BitSet(8);
                             }
-                            // If a sprite has no animation layers, h_masks[k] stays null and the
-                            // frame loop below throws a NullPointerException, which stops the
-                            // whole reload.
                             h_masks[k].set(j);
                         }
 
@@ -363,7 +358,7 @@ public final class SpriteSheet
                         q = BinUtil.readVarInt( is);
 
                         // Only read if needed
-                        if (h_masks[k].get( frame))
+                        if (h_masks[k] != null && h_masks[k].get( frame))
                         {
                             // The header comes first in memory but last in the stream, after the
                             // pieces.
