@@ -156,9 +156,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   case 5:
                      if (musicEnabled) {
                         stopMusic();
-                        closeMusic();
                      }
 
+                     closeMusic();
                      // Ending the loop makes run() fall through to destroyApp. The player is
                      // released first so that the app does not exit with audio still open.
                      running = false;
@@ -439,8 +439,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick == 45) {
                this.game.loadIcons();
             } else if (tick > 50) {
-               this.lines = null;
-               this.progressBar = null;
                loadMusic();
                this.game.resetState();
                if (continuous) {
@@ -452,6 +450,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.setState(2);
+               // Freed once the state has left loading, so that a pending paint never meets them
+               // null.
+               this.lines = null;
+               this.progressBar = null;
             }
             break;
          case 2:
@@ -557,8 +559,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick == 45) {
                this.game.renderSlots();
             } else if (tick > 50) {
-               this.lines = null;
-               this.progressBar = null;
                loadMusic();
                GameCanvas2.screenState = 1;
                this.game.snapCamera();
@@ -571,6 +571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.setState(2);
+               this.lines = null;
+               this.progressBar = null;
             }
             break;
          case 15:
@@ -696,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static String[] wrapText(String text, int maxWidth) {
       int lineCount;
       lineCount = 0;
-      int lineStart = 1;
+      int lineStart = text.charAt(0) == '$' || text.charAt(0) == '&' ? 1 : 0;
       int lineWidth = 0;
       String linePrefix = "";
       Vector result = new Vector();
