@@ -450,8 +450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                this.setState(2);
-               // Freed once the state has left loading, so that a pending paint never meets them
-               // null.
+               // Freed after the state has left loading, so that a paint still pending for the
+               // loading screen does not meet them null.
                this.lines = null;
                this.progressBar = null;
             }
