@@ -70,12 +70,12 @@ public abstract class Entity {
     public void applyStep(int r) {
     }
 
-    public void setTarget(int x, int y) {
+    public void setPosition(int x, int y) {
         posX = x;
         posY = y;
     }
 
-    public void setPos(int sprite, int anim) {
+    public void setSprite(int sprite, int anim) {
         this.sprite = sprite;
         this.anim = anim;
         dir = anim & 7;

@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.setState(21);
                         break;
                      }
-                  } else if (this.selectedIndex == 5 && GameCanvas2.player.hasItem(85, 1)) {
+                  } else if (this.selectedIndex == 5 && GameCanvas2.player.takeItem(85, 1)) {
                      this.lines = wrapText("l\u00f4ng $ $ Swan b\u1ea1n \u0111\u00e3 c\u00f3", 240);
                      this.setState(21);
                      break;

@@ -138,7 +138,7 @@ public final class GameCanvas2 {
 
     public static Player2 player;
 
-    public static Enemy enemy;
+    public static SkillCaster skillCaster;
 
     public static Npc npc;
 
@@ -281,16 +281,16 @@ public final class GameCanvas2 {
                     entities[i] = new Npc(false);
                     offset = entities[i].readFrom(record, offset);
                 } else if (kind == 3) {
-                    entities[i] = new Throttle(false);
+                    entities[i] = new Trigger(false);
                     offset = entities[i].readFrom(record, offset);
                 } else if (kind == 4) {
-                    entities[i] = new Enemy();
+                    entities[i] = new SkillCaster();
                     offset = entities[i].readFrom(record, offset);
                 }
             }
         }
 
-        // These four bytes are indices for focus, player, enemy and npc. A stored -1 (0xFF) means
+        // These four bytes are indices for focus, player, skillCaster and npc. A stored -1 (0xFF) means
         // "none" and leaves the static untouched.
         byte t;
         if ((t = record[offset++]) >= 0) {
@@ -308,7 +308,7 @@ public final class GameCanvas2 {
         }
 
         if ((t = record[offset++]) >= 0) {
-            enemy = (Enemy) entities[t];
+            skillCaster = (SkillCaster) entities[t];
         }
 
         if ((t = record[offset]) >= 0) {
@@ -458,11 +458,11 @@ public final class GameCanvas2 {
         int t3 = -1;
         int t4 = -1;
 
-        // An entity that is the enemy or the npc is never taken as focus or player, because those
+        // An entity that is the skillCaster or the npc is never taken as focus or player, because those
         // checks sit in the else branch. Only the first match of each is kept.
         for (i = 0; i < entities.length; i++) {
             if (entities[i] != null) {
-                if (t3 == -1 && entities[i] == enemy) {
+                if (t3 == -1 && entities[i] == skillCaster) {
                     t3 = i;
                 } else if (t4 == -1 && entities[i] == npc) {
                     t4 = i;
@@ -845,9 +845,9 @@ public final class GameCanvas2 {
 
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null && equipment[i][0] == 1) {
-                // For a skill shortcut, byte [2] is the 1-based skill id. Each Enemy.table entry
+                // For a skill shortcut, byte [2] is the 1-based skill id. Each SkillCaster.table entry
                 // is 13 bytes, and byte 10 is the flag set here.
-                achievementFlags.set(Enemy.table[(equipment[i][2] - 1) * 13 + 10]);
+                achievementFlags.set(SkillCaster.table[(equipment[i][2] - 1) * 13 + 10]);
             }
         }
     }
@@ -977,7 +977,7 @@ public final class GameCanvas2 {
         lootNames = null;
         textData = null;
         focusEntity = null;
-        enemy = null;
+        skillCaster = null;
         npc = null;
         cooldowns = null;
         screenState = 0;
@@ -1097,7 +1097,7 @@ public final class GameCanvas2 {
         byte itemType = itemData[idx][4];
 
         unequipSlot(itemType);
-        player.removeItem(cursor - 5, itemType);
+        player.equipItem(cursor - 5, itemType);
 
         for (int i = 0; i < itemData[idx][0]; i++) {
             player.adjustStatRaw(itemData[idx][8 + i * 3], ((itemData[idx][8 + i * 3 + 1] & 255) << 8) +
@@ -1112,7 +1112,7 @@ public final class GameCanvas2 {
         int idx = slotItems[cursor - 5] & 255;
         int cost = itemData[idx][2] * count;
 
-        player.useCharge(cursor - 5, count);
+        player.takeFromStack(cursor - 5, count);
         player.adjustStat(14, -cost);
     }
 
@@ -1152,7 +1152,7 @@ public final class GameCanvas2 {
 
     /**
      * Type 0 shortcut: applies the stored effect triples and uses one charge from the inventory
-     * stack at [1] - 1. Type 1 shortcut: casts skill [2] - 1 through enemy.useSkill and only pays
+     * stack at [1] - 1. Type 1 shortcut: casts skill [2] - 1 through skillCaster.useSkill and only pays
      * the cost when the cast succeeds. A [1] of 0 means the source stack is gone, and nothing
      * happens.
      */
@@ -1168,10 +1168,10 @@ public final class GameCanvas2 {
                         // Effect ids 2 and 12 go to dedicated player calls. Every other id is a
                         // plain stat adjustment.
                         if ((effect = equipment[slot][7 + i * 3]) == 2) {
-                            player.applyEffect(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
+                            player.heal(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
                                                 (equipment[slot][7 + i * 3 + 2] & 255));
                         } else if (effect == 12) {
-                            player.applyEffect2(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
+                            player.restoreMana(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
                                                  (equipment[slot][7 + i * 3 + 2] & 255));
                         } else {
                             player.adjustStatRaw(effect, ((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
@@ -1180,11 +1180,11 @@ public final class GameCanvas2 {
                     }
 
                     player.adjustStat(14, -equipment[slot][3]);
-                    player.useCharge(idx, 1);
+                    player.takeFromStack(idx, 1);
                 }
-            } else if (type == 1 && !tutorialSkipped && enemy != null && (idx = (equipment[slot][1] & 255) - 1) >= 0) {
-                if (enemy.useSkill(cooldowns[slot], equipment[slot][2] - 1, player.statValue(0), player.posX,
-                                    player.posY, player.getCharge())) {
+            } else if (type == 1 && !tutorialSkipped && skillCaster != null && (idx = (equipment[slot][1] & 255) - 1) >= 0) {
+                if (skillCaster.useSkill(cooldowns[slot], equipment[slot][2] - 1, player.statValue(0), player.posX,
+                                    player.posY, player.getMana())) {
                     // Every slot bound to the same inventory stack restarts its cooldown, so a
                     // skill assigned twice cannot be fired twice.
                     for (i = 0; i < 4; i++) {
@@ -1196,7 +1196,7 @@ public final class GameCanvas2 {
 
                     player.setAction(-1);
                     player.adjustStat(14, -equipment[slot][4]);
-                    player.useCharge(idx, 1);
+                    player.takeFromStack(idx, 1);
                 }
             }
         }
@@ -1212,7 +1212,7 @@ public final class GameCanvas2 {
         switch (screenState) {
             case 1: {
                 if (key == 4) {
-                    if (enemy == null || !enemy.isBusy()) {
+                    if (skillCaster == null || !skillCaster.isBusy()) {
                         setState(33);
                         cursor = 0;
                         player.setAction(-1);
@@ -1222,7 +1222,7 @@ public final class GameCanvas2 {
                 }
 
                 if (key == 5) {
-                    if (enemy == null || !enemy.isBusy()) {
+                    if (skillCaster == null || !skillCaster.isBusy()) {
                         setState(13);
                         cursor = 0;
                         player.setAction(-1);
@@ -1258,7 +1258,7 @@ public final class GameCanvas2 {
                         return -1;
                     case 7:
                         if (!tutorialSkipped) {
-                            if ((enemy == null || !enemy.isBusy()) && player.kind == 0) {
+                            if ((skillCaster == null || !skillCaster.isBusy()) && player.kind == 0) {
                                 for (i = 0; i < entityCount; i++) {
                                     // Picks the first pickup of kind 15 or 16 whose point (x,
                                     // center y - 12) lies within 24 of the player.
@@ -1266,7 +1266,7 @@ public final class GameCanvas2 {
                                         BinUtil.inRange(player.posX, player.posY, player.size, entities[i].getX(),
                                                         entities[i].getY() + entities[i].size / 2 - 12, 24)) {
                                         ((Npc) entities[i]).pickupState = 0;
-                                        int rewardId = ((Npc) entities[i]).itemId;
+                                        int rewardId = ((Npc) entities[i]).rewardRow;
 
                                         // A count byte of 0 makes the reward gold: the third byte
                                         // is the amount, multiplied by player.moneyMultiplier.
@@ -1315,14 +1315,14 @@ public final class GameCanvas2 {
                                     }
                                 }
 
-                                player.openMenu();
+                                player.attack();
                             }
 
                             action = -1;
                             break;
                         }
 
-                        player.pause();
+                        player.talk();
                         return 7;
                     case 8:
                         activateSlot(equipSlot << 1);
@@ -1347,13 +1347,13 @@ public final class GameCanvas2 {
                         break;
                 }
 
-                // While the enemy is busy, the player stays idle, and a movement key is forwarded
-                // only when the enemy takes command type 3.
-                if (enemy != null && enemy.isBusy()) {
+                // While the skill caster is busy, the player stays idle, and a movement key is forwarded
+                // only when the skill caster takes command type 3.
+                if (skillCaster != null && skillCaster.isBusy()) {
                     player.setAction(-1);
 
-                    if (action != -1 && enemy.commandType == 3) {
-                        enemy.setCommand(action);
+                    if (action != -1 && skillCaster.commandType == 3) {
+                        skillCaster.steer(action);
                     }
 
                     break;
@@ -1467,7 +1467,7 @@ public final class GameCanvas2 {
                     GameCanvas2 self = this;
                     textLines = null;
                     self.bagCounts = null;
-                    Player2.table = null;
+                    Player2.attributeTable = null;
                     self.popupLines = null;
                     self.stockCounts = null;
                     self.slotItems = null;
@@ -1511,10 +1511,10 @@ public final class GameCanvas2 {
                     // bagCounts[i] counts the points added to attribute i in this visit. Only
                     // those can be taken back.
                     if (bagCounts[cursor] > 0) {
-                        player.lowerStat(cursor);
+                        player.lowerAttribute(cursor);
                         bagCounts[cursor]--;
                     }
-                } else if (key == 3 && player.canAddItem(cursor)) {
+                } else if (key == 3 && player.raiseAttribute(cursor)) {
                     bagCounts[cursor]++;
                 }
 
@@ -1668,10 +1668,10 @@ public final class GameCanvas2 {
                                             for (i = 0; i < itemData[idx][0]; i++) {
                                                 byte effect;
                                                 if ((effect = itemData[idx][8 + i * 3]) == 2) {
-                                                    player.applyEffect(((itemData[idx][8 + i * 3 + 1] & 255) << 8) +
+                                                    player.heal(((itemData[idx][8 + i * 3 + 1] & 255) << 8) +
                                                                         (itemData[idx][8 + i * 3 + 2] & 255));
                                                 } else if (effect == 12) {
-                                                    player.applyEffect2(((itemData[idx][8 + i * 3 + 1] & 255) << 8) +
+                                                    player.restoreMana(((itemData[idx][8 + i * 3 + 1] & 255) << 8) +
                                                                          (itemData[idx][8 + i * 3 + 2] & 255));
                                                 } else {
                                                     player.adjustStatRaw(effect,
@@ -1768,13 +1768,13 @@ public final class GameCanvas2 {
                     // Before a slot is overwritten, the flag of its old skill is set again, unless
                     // another slot still holds a skill with the same flag.
                     if (equipment[subCursor] != null && equipment[subCursor][0] != 0) {
-                        byte type = Enemy.table[(equipment[subCursor][2] - 1) * 13 + 10];
+                        byte type = SkillCaster.table[(equipment[subCursor][2] - 1) * 13 + 10];
 
                         int dup = 0;
 
                         for (i = 0; i < 4; i++) {
                             if (i != subCursor && equipment[i] != null && equipment[i][0] == 1 &&
-                                type == Enemy.table[(equipment[i][2] - 1) * 13 + 10]) {
+                                type == SkillCaster.table[(equipment[i][2] - 1) * 13 + 10]) {
                                 dup = 1;
                                 break;
                             }
@@ -1835,7 +1835,7 @@ public final class GameCanvas2 {
                             equipment[subCursor][4] = itemData[idx][2];
                             equipment[subCursor][5] = 0;
                             equipment[subCursor][6] = itemData[idx][7];
-                            byte enemyType = Enemy.table[(equipment[subCursor][2] - 1) * 13 + 10];
+                            byte enemyType = SkillCaster.table[(equipment[subCursor][2] - 1) * 13 + 10];
 
                             // When the skill's flag is already set in achievementFlags, that bit
                             // is cleared directly in the backing words. Otherwise the flag goes
@@ -2276,7 +2276,7 @@ public final class GameCanvas2 {
                             // Identifying an item always costs 100 gold.
                             if (player.gold >= 100) {
                                 player.gold -= 100;
-                                player.addToSlot(cursor - 5);
+                                player.identifyStack(cursor - 5);
                                 refreshList(47);
                             } else {
                                 dialogText = "Xác định ngày ít hơn";
@@ -2319,7 +2319,7 @@ public final class GameCanvas2 {
                             player.gold += count * 50;
                         }
 
-                        player.useCharge(cursor - 5, count);
+                        player.takeFromStack(cursor - 5, count);
                         player.adjustStat(14, -weight);
                         refreshList(47);
                     } else if (subCursor == 2) {
@@ -2458,8 +2458,8 @@ public final class GameCanvas2 {
                     // Opcode 9 configures the next entity not yet counted, and does nothing once
                     // all slots are counted.
                     if (entityCount != entities.length) {
-                        entities[entityCount].setTarget(x, y);
-                        entities[entityCount++].setPos(b3, b2);
+                        entities[entityCount].setPosition(x, y);
+                        entities[entityCount++].setSprite(b3, b2);
                     }
                     break;
                 }
@@ -2467,7 +2467,7 @@ public final class GameCanvas2 {
                     entities[script[scriptPos++]].value = readShort();
                     break;
                 case 14:
-                    entities[script[scriptPos++]] = new Throttle(true);
+                    entities[script[scriptPos++]] = new Trigger(true);
                     break;
                 case 16:
                     entities = new Entity[script[scriptPos++]];
@@ -2488,13 +2488,13 @@ public final class GameCanvas2 {
                     setState(7);
                     break;
                 case 20: {
-                    Throttle throttle = new Throttle(true);
-                    entities[script[scriptPos++]] = throttle;
-                    throttle.posX = readShort();
-                    throttle.posY = readShort();
+                    Trigger trigger = new Trigger(true);
+                    entities[script[scriptPos++]] = trigger;
+                    trigger.posX = readShort();
+                    trigger.posY = readShort();
                     // The size operand is in units of 16 pixels.
-                    throttle.size = script[scriptPos++] << 4;
-                    throttle.kind = 10;
+                    trigger.size = script[scriptPos++] << 4;
+                    trigger.kind = 10;
                     break;
                 }
                 case 21: {
@@ -2520,7 +2520,7 @@ public final class GameCanvas2 {
                         if (b2 >= 0) {
                             // The operand is rounded down to a multiple of 8. A negative operand
                             // only counts the slot without positioning it.
-                            entities[entityCount++].setPos(b3, b2 / 8 << 3);
+                            entities[entityCount++].setSprite(b3, b2 / 8 << 3);
                         } else {
                             entityCount++;
                         }
@@ -2583,15 +2583,15 @@ public final class GameCanvas2 {
                     byte count = script[scriptPos++];
                     int itemId = script[scriptPos++] & 255;
 
-                    // Weight is removed only when hasItem reports that the items were taken.
-                    if (player.hasItem(lootTable[itemId * 3] & 255, count)) {
+                    // Weight is removed only when takeItem reports that the items were taken.
+                    if (player.takeItem(lootTable[itemId * 3] & 255, count)) {
                         player.adjustStat(14, -lootTable[itemId * 3 + 1] * count);
                     }
                     break;
                 }
                 case 29:
-                    enemy = new Enemy(true);
-                    entities[script[scriptPos++]] = enemy;
+                    skillCaster = new SkillCaster(true);
+                    entities[script[scriptPos++]] = skillCaster;
                     entityCount++;
                     break;
                 case 30:
@@ -2672,13 +2672,13 @@ public final class GameCanvas2 {
                 case 33:
                     npc = new Npc(false);
                     entities[script[scriptPos++]] = npc;
-                    npc.itemId = script[scriptPos++];
+                    npc.rewardRow = script[scriptPos++];
                     npc.setStat(0, readShort());
-                    npc.setTarget(readShort(), readShort());
+                    npc.setPosition(readShort(), readShort());
                     npc.kind = 20;
                     break;
                 case 34:
-                    entities[script[scriptPos++]] = new Enemy(false);
+                    entities[script[scriptPos++]] = new SkillCaster(false);
                     entityCount++;
                     break;
                 case 35:
@@ -2719,10 +2719,10 @@ public final class GameCanvas2 {
             DataInputStream stream =
                     new DataInputStream(getClass().getResourceAsStream("/p.dat"));
 
-            Player2.table = new byte[36];
+            Player2.attributeTable = new byte[36];
 
             for (int i = 0; i < 36; i++) {
-                Player2.table[i] = stream.readByte();
+                Player2.attributeTable[i] = stream.readByte();
             }
 
             stream.close();
@@ -3665,9 +3665,9 @@ public final class GameCanvas2 {
         graphics.setColor(11799727);
         graphics.fillRect(126, 302, hpW, 2);
 
-        // Progress combines stat 6 with statValueTail in thousandths, then scales to 86 pixels
+        // Progress combines stat 6 with expThousandths, then scales to 86 pixels
         // against stat 10. It is capped at 86.
-        int exp = (player.statValue(6) * 1000 + player.statValueTail) * 86 / player.statValue(10) / 1000;
+        int exp = (player.statValue(6) * 1000 + player.expThousandths) * 86 / player.statValue(10) / 1000;
         int min = Math.min(exp, 86);
 
         graphics.setColor(2256796);
@@ -3713,8 +3713,8 @@ public final class GameCanvas2 {
             SpriteSheet.drawImageRegion(graphics, iconBuffer, ((equipSlot << 1) + i) * 22, 0,
                                         22, 22, 0, 48 + i * 30, 287);
             // The cooldown bar fills 22 pixels over the frame count in byte 1 of the skill's
-            // 13-byte Enemy.table entry. The stack count is shown only once the bar is full.
-            barW = cooldowns[(equipSlot << 1) + i] * 22 / (Enemy.table[(equipment[(equipSlot << 1) + i][2] - 1) * 13 + 1] & 255);
+            // 13-byte SkillCaster.table entry. The stack count is shown only once the bar is full.
+            barW = cooldowns[(equipSlot << 1) + i] * 22 / (SkillCaster.table[(equipment[(equipSlot << 1) + i][2] - 1) * 13 + 1] & 255);
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(65280);

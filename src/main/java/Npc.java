@@ -20,7 +20,7 @@ public final class Npc extends Entity {
     private boolean pooled;
 
     // rewardTable row of the loot lying here
-    public int itemId;
+    public int rewardRow;
 
     // Set to 0 when the player picks the loot up
     public int pickupState;
@@ -198,18 +198,18 @@ public final class Npc extends Entity {
     }
 
     /**
-     * A placed monster drops its itemId, a pooled one the reward of its row; with the row's chance
+     * A placed monster drops its rewardRow, a pooled one the reward of its row; with the row's chance
      * it lies as gold (15) or an item (16), else it goes back to the pool.
      */
     private void drop() {
-        int reward = pooled ? GameCanvas2.slotTable[row * 3] : itemId;
+        int reward = pooled ? GameCanvas2.slotTable[row * 3] : rewardRow;
 
         timer = 0;
         kind = 5;
         sprite = -1;
 
         if (reward >= 0 && random.nextInt(100) < GameCanvas2.rewardTable[reward * 3]) {
-            itemId = reward;
+            rewardRow = reward;
             pickupState = 1;
             kind = GameCanvas2.rewardTable[reward * 3 + 1] == 0 ? 15 : 16;
             sprite = 16;
@@ -233,7 +233,7 @@ public final class Npc extends Entity {
         off = putShort(buf, off, cooldown);
         off = putShort(buf, off, timer);
         buf[off++] = (byte) (pooled ? 1 : 0);
-        buf[off++] = (byte) itemId;
+        buf[off++] = (byte) rewardRow;
         buf[off++] = (byte) pickupState;
         return off;
     }
@@ -245,7 +245,7 @@ public final class Npc extends Entity {
         cooldown = BinUtil.readShort(buf, off + 3);
         timer = BinUtil.readShort(buf, off + 5);
         pooled = buf[off + 7] > 0;
-        itemId = buf[off + 8];
+        rewardRow = buf[off + 8];
         pickupState = buf[off + 9];
         return off + 10;
     }

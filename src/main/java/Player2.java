@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2 extends Entity {
     // Attribute table, the 36-byte head of p.dat, loaded while the character panel is open: 12
     // triples (attribute, stat, amount), one point of the attribute adds amount to the stat.
-    public static byte[] table;
+    public static byte[] attributeTable;
 
     // 0 level (shown + 1), 1 MP, 2 attack, 3 defence, 4 accuracy, 5 dodge in tenths, 6 exp, 7 HP,
     // 8 magic (shown + 5), 9 max MP, 10 exp for the next level, 11 max HP, 12 unused, 13 load
@@ -14,7 +14,7 @@ public final class Player2 extends Entity {
     private int[] stats = new int[15];
 
     // Thousandths of exp, below stat 6
-    public int statValueTail;
+    public int expThousandths;
 
     private byte[] attributes = new byte[5];
 
@@ -79,14 +79,14 @@ public final class Player2 extends Entity {
         return stats[11];
     }
 
-    public int getCharge() {
+    public int getMana() {
         return stats[1];
     }
 
     /**
      * Spends a skill point on attribute i. False when none is left.
      */
-    public boolean canAddItem(int i) {
+    public boolean raiseAttribute(int i) {
         if (skillPoints <= 0) {
             return false;
         }
@@ -100,16 +100,16 @@ public final class Player2 extends Entity {
     /**
      * Gives back a point spent on attribute i.
      */
-    public void lowerStat(int i) {
+    public void lowerAttribute(int i) {
         skillPoints++;
         attributes[i]--;
         applyTable(i, -1);
     }
 
     private void applyTable(int attribute, int sign) {
-        for (int i = 0; i < table.length; i += 3) {
-            if (table[i] == attribute) {
-                adjustStatRaw(table[i + 1], sign * table[i + 2]);
+        for (int i = 0; i < attributeTable.length; i += 3) {
+            if (attributeTable[i] == attribute) {
+                adjustStatRaw(attributeTable[i + 1], sign * attributeTable[i + 2]);
             }
         }
     }
@@ -129,11 +129,11 @@ public final class Player2 extends Entity {
         loadState = stats[14] > stats[13] ? 0 : (stats[14] * 5 >= stats[13] * 4 ? 2 : 1);
     }
 
-    public void applyEffect(int n) {
+    public void heal(int n) {
         stats[7] = Math.min(stats[11], stats[7] + n);
     }
 
-    public void applyEffect2(int n) {
+    public void restoreMana(int n) {
         stats[1] = Math.min(stats[9], stats[1] + n);
     }
 
@@ -161,10 +161,10 @@ public final class Player2 extends Entity {
     /**
      * Takes n of an item when a stack holds that many; false otherwise.
      */
-    public boolean hasItem(int id, int n) {
+    public boolean takeItem(int id, int n) {
         for (int i = 0; i < listCount; i++) {
             if ((inventory[i * 3] & 255) == id && (inventory[i * 3 + 1] & 255) >= n) {
-                useCharge(i, n);
+                takeFromStack(i, n);
                 return true;
             }
         }
@@ -176,7 +176,7 @@ public final class Player2 extends Entity {
      * Uses n from a stack. An emptied stack is removed; shortcuts bound to it get 0 and those
      * bound to the stacks after it follow them down.
      */
-    public void useCharge(int stack, int n) {
+    public void takeFromStack(int stack, int n) {
         int left = (inventory[stack * 3 + 1] & 255) - n;
 
         if (left > 0) {
@@ -199,15 +199,15 @@ public final class Player2 extends Entity {
     /**
      * Equips one item of the stack into equipment cell slot.
      */
-    public void removeItem(int stack, int slot) {
+    public void equipItem(int stack, int slot) {
         equipped[slot] = (byte) (inventory[stack * 3] + 1);
-        useCharge(stack, 1);
+        takeFromStack(stack, 1);
     }
 
     /**
      * Identifies the stack.
      */
-    public void addToSlot(int stack) {
+    public void identifyStack(int stack) {
         inventory[stack * 3 + 2] = 1;
     }
 
@@ -222,7 +222,7 @@ public final class Player2 extends Entity {
     /**
      * Attacks (fire on a fighting level); the blow lands on the third frame.
      */
-    public void openMenu() {
+    public void attack() {
         if (kind == 0) {
             kind = 1;
             timer = 9;
@@ -242,7 +242,7 @@ public final class Player2 extends Entity {
      * Stops, and turns to a talk trigger in reach (fire on a peaceful level); the talk starts
      * when fire is let go, so the held key does not page the dialog on.
      */
-    public void pause() {
+    public void talk() {
         setAction(-1);
 
         for (int i = 0; kind == 0 && i < GameCanvas2.entityCount; i++) {
@@ -336,14 +336,14 @@ public final class Player2 extends Entity {
 
     /**
      * Exp from a kill, times expMultiplier, less as the level rises; the thousandths carry in
-     * statValueTail. Passing stat 10 raises the level, gives 5 attribute points and refills HP
+     * expThousandths. Passing stat 10 raises the level, gives 5 attribute points and refills HP
      * and MP.
      */
     void gainExp(int exp) {
-        int milli = statValueTail + exp * expMultiplier * 10000 / (10 + stats[0]);
+        int milli = expThousandths + exp * expMultiplier * 10000 / (10 + stats[0]);
 
         stats[6] += milli / 1000;
-        statValueTail = milli % 1000;
+        expThousandths = milli % 1000;
 
         while (stats[6] >= stats[10]) {
             stats[6] -= stats[10];
@@ -379,7 +379,7 @@ public final class Player2 extends Entity {
             off = putInt(buf, off, stats[i]);
         }
 
-        off = putShort(buf, off, statValueTail);
+        off = putShort(buf, off, expThousandths);
         System.arraycopy(attributes, 0, buf, off, 5);
         off = putShort(buf, off + 5, skillPoints);
         off = putInt(buf, off, gold);
@@ -404,7 +404,7 @@ public final class Player2 extends Entity {
             off += 4;
         }
 
-        statValueTail = BinUtil.readShort(buf, off);
+        expThousandths = BinUtil.readShort(buf, off);
         System.arraycopy(buf, off + 2, attributes, 0, 5);
         skillPoints = BinUtil.readShort(buf, off + 7);
         gold = BinUtil.readInt(buf, off + 9);

@@ -20,7 +20,7 @@ public class FieldTest {
       budget = GameCanvas2.doorState;
       countBefore = GameCanvas2.entityCount;
       GameCanvas2.player.adjustStatRaw(11, 5000); // to outlive the wolves until the death test
-      GameCanvas2.player.applyEffect(5000);
+      GameCanvas2.player.heal(5000);
    }
 
    static Player2 p() {
@@ -65,7 +65,7 @@ public class FieldTest {
 
    @Test
    public void c_wallStopsAMonster() {
-      boss().setTarget(528, 152); // cell (13, 5), west of the wall on (14, 3..8)
+      boss().setPosition(528, 152); // cell (13, 5), west of the wall on (14, 3..8)
       Play.at(592, 184); // cell (17, 5): in its aggro range, out of its reach
       Play.frames(20);
       assertEquals("awake", 8, boss().kind);
@@ -86,21 +86,21 @@ public class FieldTest {
       assertEquals("a skill on *", 1, GameCanvas2.equipment[0][0]);
 
       Npc b = boss();
-      b.setTarget(p().posX, p().posY + 4);
-      int mp = p().getCharge(), hp = (Integer) Play.get(b, "health");
+      b.setPosition(p().posX, p().posY + 4);
+      int mp = p().getMana(), hp = (Integer) Play.get(b, "health");
       Play.key('*');
-      assertFalse("cooling down", GameCanvas2.enemy.isBusy());
-      assertEquals(mp, p().getCharge());
+      assertFalse("cooling down", GameCanvas2.skillCaster.isBusy());
+      assertEquals(mp, p().getMana());
       Play.frames(40);
       Play.key('*');
-      assertTrue("cast", GameCanvas2.enemy.isBusy());
-      byte[] skill = Enemy.table; // row 0
-      assertEquals(mp - skill[2], p().getCharge());
+      assertTrue("cast", GameCanvas2.skillCaster.isBusy());
+      byte[] skill = SkillCaster.table; // row 0
+      assertEquals(mp - skill[2], p().getMana());
       assertEquals("one book used", 2, p().inventory[1]);
       Play.frames(2);
       int damage = skill[3] + skill[4] * p().statValue(0) - record(b, 4);
       assertEquals("hurt once, less defence", hp - damage, Play.get(b, "health"));
-      Play.until(() -> !GameCanvas2.enemy.isBusy());
+      Play.until(() -> !GameCanvas2.skillCaster.isBusy());
    }
 
    @Test

@@ -71,7 +71,7 @@ public class RulesTest {
       GameCanvas2.equipment[2] = onThird;
       GameCanvas2.equipment[3] = null;
 
-      p.useCharge(1, 1); // the last potion of stack 1 goes
+      p.takeFromStack(1, 1); // the last potion of stack 1 goes
       assertEquals(3, p.listCount);
       assertEquals(90, p.inventory[3]);
       assertEquals(108, p.inventory[6] & 255);
@@ -79,12 +79,12 @@ public class RulesTest {
       assertEquals("on it: gone", 0, onSecond[1]);
       assertEquals("after it: follows down", 2, onThird[1]);
 
-      p.useCharge(1, 2); // part of the books
+      p.takeFromStack(1, 2); // part of the books
       assertEquals(3, p.listCount);
       assertEquals(3, p.inventory[4]);
       assertEquals(2, onThird[1]);
-      assertTrue("taking by id", p.hasItem(14, 3));
-      assertFalse("no more than held", p.hasItem(90, 4));
+      assertTrue("taking by id", p.takeItem(14, 3));
+      assertFalse("no more than held", p.takeItem(90, 4));
       assertEquals(1, onThird[1]);
    }
 }

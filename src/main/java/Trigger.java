@@ -1,16 +1,16 @@
 /**
  * A trigger. Kind 10 is a zone at posX, posY, size wide, that runs the level script from value
  * when the player steps in; a value with bit 15 set is the gate to the part that has to be
- * unlocked. Kind 11 is a talk trigger, drawn with its sprite, that Player2.pause runs.
+ * unlocked. Kind 11 is a talk trigger, drawn with its sprite, that Player2.talk runs.
  */
-public final class Throttle extends Entity {
+public final class Trigger extends Entity {
     private boolean inside;
 
     /**
      * Placed by the level script, or made empty for a save to fill; either starts as a talk
      * trigger until the script makes it a zone.
      */
-    public Throttle(boolean placed) {
+    public Trigger(boolean placed) {
         kind = 11;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The skill caster: casts the skills bound to the shortcuts and carries their effect, which
  * hurts the monsters it reaches. A steered skill (command type 3) follows the movement keys.
  */
-public final class Enemy extends Entity {
+public final class SkillCaster extends Entity {
     // 13-byte skill rows from /sk.dat: [0] command type (3 = steered), [1] cooldown frames, [2]
     // MP cost, [3] damage, [4] damage per player level, [5] hit radius, [6] frames it lasts, [7]
     // speed, [8..9] unused, [10] sprite id of the effect, [11..12] unused
@@ -24,14 +24,14 @@ public final class Enemy extends Entity {
     // A plain skill strikes once per cast
     private boolean struck;
 
-    public Enemy() {
+    public SkillCaster() {
         kind = 12;
     }
 
     /**
      * The script's casters, opcode 29 (the one the shortcuts use) and opcode 34, are the same.
      */
-    public Enemy(boolean shortcuts) {
+    public SkillCaster(boolean shortcuts) {
         this();
     }
 
@@ -74,8 +74,8 @@ public final class Enemy extends Entity {
         timer = table[row + 6] & 255;
         struck = false;
         // A plain skill lands a step ahead of the player, a steered one starts at the player
-        setTarget(x + (commandType == 3 ? 0 : DX[p.dir] * 8), y + (commandType == 3 ? 0 : DY[p.dir] * 8));
-        setPos(table[row + 10], p.dir);
+        setPosition(x + (commandType == 3 ? 0 : DX[p.dir] * 8), y + (commandType == 3 ? 0 : DY[p.dir] * 8));
+        setSprite(table[row + 10], p.dir);
         frameCounter = 0;
         return true;
     }
@@ -84,8 +84,8 @@ public final class Enemy extends Entity {
         return timer > 0;
     }
 
-    public void setCommand(int dir) {
-        setPos(sprite, dir);
+    public void steer(int dir) {
+        setSprite(sprite, dir);
     }
 
     public int step() {
