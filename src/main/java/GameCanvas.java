@@ -429,9 +429,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.game.init(continuous);
             } else if (tick == 15) {
                this.game.loadResources();
-               this.game.loadPackData();
+               this.game.loadMonsterData();
             } else if (tick == 20) {
-               this.game.unlockSkills();
+               this.game.markSkillSprites();
             } else if (tick == 25) {
                this.game.loadItemNames();
             } else if (tick == 35) {
@@ -543,13 +543,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.game.loadSave(this.selectedIndex);
             } else if (tick == 15) {
                this.game.loadResources();
-               this.game.loadPackData();
+               this.game.loadMonsterData();
             } else if (tick == 20) {
-               GameCanvas2.restoreSlots(this.selectedIndex);
+               GameCanvas2.restoreScriptPatches(this.selectedIndex);
             } else if (tick == 23) {
                GameCanvas2.restoreEntities(this.selectedIndex);
             } else if (tick == 25) {
-               this.game.unlockSkills();
+               this.game.markSkillSprites();
             } else if (tick == 30) {
                this.game.loadItemNames();
             } else if (tick == 35) {

@@ -6,16 +6,16 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas2 {
-    public static BitSet achievementFlags;
+    public static BitSet spriteFlags;
     public static BitSet itemFlags;
     private static BitSet loadFlags;
 
-    public static BitSet collectedBits = new BitSet(8);
+    public static BitSet visitedMaps = new BitSet(8);
 
     private final String[] menuLabels = {"Lưu tiến bộ", "Props cửa hàng", "Bản đồ", "Âm nhạc", "Trợ giúp",
                                          "Quay lại menu chính"};
 
-    public static byte[] slotTable;
+    public static byte[] spawnTable;
 
     public static byte[] rewardTable;
 
@@ -28,7 +28,7 @@ public final class GameCanvas2 {
 
     private static String[] levelLootNames;
 
-    public static byte[] textData;
+    public static byte[] monsterData;
 
     public static int messageOffset;
 
@@ -40,21 +40,21 @@ public final class GameCanvas2 {
 
     public static int screenState;
 
-    private byte difficulty;
+    private byte worldMapId;
 
     private static byte[] progressBits = new byte[8];
 
     private static byte[] flagBits = new byte[2];
 
-    public static int doorState;
+    public static int spawnsLeft;
 
-    private static int defaultDoorState;
+    private static int spawnsPerArea;
 
     private TileMapView camera;
 
     private boolean isWide;
 
-    private boolean tutorialSkipped;
+    private boolean isPeaceful;
 
     private byte[] script;
 
@@ -72,15 +72,15 @@ public final class GameCanvas2 {
 
     private byte[][] itemData;
 
-    private byte[] stockCounts;
+    private byte[] equippedRows;
 
-    private byte[] slotItems;
+    private byte[] stackRows;
 
-    public static byte[][] equipment = new byte[4][];
+    public static byte[][] shortcuts = new byte[4][];
 
-    private byte[] slotIndex;
+    private byte[] shortcutRows;
 
-    private byte equipSlot;
+    private byte shortcutPage;
 
     private int[] cooldowns;
 
@@ -110,9 +110,9 @@ public final class GameCanvas2 {
 
     private int startLevel;
 
-    private int startIndex;
+    private int levelIndex;
 
-    private byte[] bagCounts;
+    private byte[] addedPoints;
 
     private int anchorX;
 
@@ -189,27 +189,27 @@ public final class GameCanvas2 {
             flagBits[i] = record[offset++];
         }
 
-        // offset still advances past the two fixed-position bytes read next, so the equipment loop
+        // offset still advances past the two fixed-position bytes read next, so the shortcut loop
         // starts at byte 4.
         offset++;
 
-        doorState = record[2];
+        spawnsLeft = record[2];
 
         offset++;
 
-        defaultDoorState = record[3];
+        spawnsPerArea = record[3];
 
-        // Each equipment slot is a length byte followed by that many bytes. A length of 0 restores
+        // Each shortcut is a length byte followed by that many bytes. A length of 0 restores
         // the slot as empty.
-        for (i = 0; i < equipment.length; i++) {
-            equipment[i] = null;
+        for (i = 0; i < shortcuts.length; i++) {
+            shortcuts[i] = null;
 
             byte count;
             if ((count = record[offset++]) > 0) {
-                equipment[i] = new byte[count];
+                shortcuts[i] = new byte[count];
 
                 for (int j = 0; j < count; j++) {
-                    equipment[i][j] = record[offset++];
+                    shortcuts[i][j] = record[offset++];
                 }
             }
         }
@@ -230,13 +230,13 @@ public final class GameCanvas2 {
             offset += 2;
         }
 
-        equipSlot = record[offset++];
-        startIndex = BinUtil.readShort(record, offset);
+        shortcutPage = record[offset++];
+        levelIndex = BinUtil.readShort(record, offset);
         offset += 2;
         hasBonus = record[offset++] > 0;
-        difficulty = record[offset++];
+        worldMapId = record[offset++];
 
-        // Eight big-endian ints, 32 bytes in all, rebuild the 256-bit collectedBits set that
+        // Eight big-endian ints, 32 bytes in all, rebuild the 256-bit visitedMaps set that
         // saveGame wrote byte by byte.
         int[] words = new int[8];
 
@@ -245,7 +245,7 @@ public final class GameCanvas2 {
             offset += 4;
         }
 
-        collectedBits = new BitSet(words);
+        visitedMaps = new BitSet(words);
         return true;
     }
 
@@ -316,7 +316,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static void restoreSlots(int slot) {
+    public static void restoreScriptPatches(int slot) {
         byte[] record;
         int offset;
         int i;
@@ -348,7 +348,7 @@ public final class GameCanvas2 {
 
     /**
      * Builds the four records of a slot: [0] header, [1] main state, [2] entities, [3] script
-     * operand patches. loadSave, restoreEntities and restoreSlots must read exactly these layouts.
+     * operand patches. loadSave, restoreEntities and restoreScriptPatches must read exactly these layouts.
      */
     private boolean saveGame(int slot) {
         byte[][] chunks;
@@ -366,17 +366,17 @@ public final class GameCanvas2 {
         chunks[0][8] = (byte) (int) elapsed;
         GameCanvas.parseTimeRecord(chunks[0], slot);
 
-        // Fixed part of the main block: 2 flag bytes, 2 door bytes, 4 equipment length bytes,
-        // entityCount, 8 progress bytes, two 2-byte anchors, 2 bytes per cooldown, equipSlot,
-        // 2-byte startIndex, bonus, difficulty, and 32 bytes of bits. With 4 cooldowns that is 66
-        // bytes, plus the equipment contents added below.
+        // Fixed part of the main block: 2 flag bytes, 2 spawn count bytes, 4 shortcut length bytes,
+        // entityCount, 8 progress bytes, two 2-byte anchors, 2 bytes per cooldown, shortcutPage,
+        // 2-byte levelIndex, bonus, worldMapId, and 32 bytes of bits. With 4 cooldowns that is 66
+        // bytes, plus the shortcut contents added below.
         int size =
-                flagBits.length + 1 + 1 + equipment.length + 1 + progressBits.length + 2 + 2 + 2 * cooldowns.length + 1 +
+                flagBits.length + 1 + 1 + shortcuts.length + 1 + progressBits.length + 2 + 2 + 2 * cooldowns.length + 1 +
                 2 + 1 + 1 + 4 * 8;
 
-        for (int i = 0; i < equipment.length; i++) {
-            if (equipment[i] != null) {
-                size += equipment[i].length;
+        for (int i = 0; i < shortcuts.length; i++) {
+            if (shortcuts[i] != null) {
+                size += shortcuts[i].length;
             }
         }
 
@@ -390,19 +390,19 @@ public final class GameCanvas2 {
             chunks[1][pos++] = flagBits[i];
         }
 
-        chunks[1][pos++] = (byte) doorState;
-        chunks[1][pos++] = (byte) defaultDoorState;
+        chunks[1][pos++] = (byte) spawnsLeft;
+        chunks[1][pos++] = (byte) spawnsPerArea;
 
-        for (i = 0; i < equipment.length; i++) {
-            if (equipment[i] == null) {
+        for (i = 0; i < shortcuts.length; i++) {
+            if (shortcuts[i] == null) {
                 chunks[1][pos++] = 0;
             } else {
-                // The length is stored as one byte, so an equipment entry must stay below 128
+                // The length is stored as one byte, so a shortcut entry must stay below 128
                 // bytes for loadSave's signed read to treat it as present.
-                chunks[1][pos++] = (byte) equipment[i].length;
+                chunks[1][pos++] = (byte) shortcuts[i].length;
 
-                for (k = 0; k < equipment[i].length; k++) {
-                    chunks[1][pos++] = equipment[i][k];
+                for (k = 0; k < shortcuts[i].length; k++) {
+                    chunks[1][pos++] = shortcuts[i][k];
                 }
             }
         }
@@ -425,16 +425,16 @@ public final class GameCanvas2 {
             chunks[1][pos++] = (byte) cooldowns[i];
         }
 
-        chunks[1][pos++] = equipSlot;
-        chunks[1][pos++] = (byte) (startIndex >> 8);
-        chunks[1][pos++] = (byte) startIndex;
+        chunks[1][pos++] = shortcutPage;
+        chunks[1][pos++] = (byte) (levelIndex >> 8);
+        chunks[1][pos++] = (byte) levelIndex;
         chunks[1][pos++] = (byte) (hasBonus ? 1 : 0);
-        chunks[1][pos++] = difficulty;
+        chunks[1][pos++] = worldMapId;
 
         // The precedence is (3 - i % 4) << 3, which writes each word high byte first. For i = 0
         // the shift is 24 and for i = 3 it is 0, which is what loadSave's readInt expects.
         for (i = 0; i < 32; i++) {
-            chunks[1][pos++] = (byte) (collectedBits.words[i / 4] >> (3 - i % 4 << 3));
+            chunks[1][pos++] = (byte) (visitedMaps.words[i / 4] >> (3 - i % 4 << 3));
         }
 
         // Entity block size starts at 1 for the count byte. Each empty slot adds its 1-byte kind
@@ -567,7 +567,7 @@ public final class GameCanvas2 {
                     break;
                 case 14:
                     // Each entry records the opcode 14 position as two big-endian bytes and its
-                    // current operand byte. restoreSlots writes that byte back at position + 1.
+                    // current operand byte. restoreScriptPatches writes that byte back at position + 1.
                     chunks[3][i++] = (byte) (j >> 8);
                     chunks[3][i++] = (byte) j;
                     chunks[3][i++] = opcodes[++j];
@@ -606,11 +606,11 @@ public final class GameCanvas2 {
     }
 
     public final void init(boolean reset) {
-        achievementFlags = new BitSet(3);
+        spriteFlags = new BitSet(3);
         itemFlags = new BitSet(3);
 
-        achievementFlags.set(14);
-        achievementFlags.set(14);
+        spriteFlags.set(14);
+        spriteFlags.set(14);
 
         hudImage = SpriteSheet.loadImage(75);
         fontImage = SpriteSheet.loadImage(76);
@@ -622,7 +622,7 @@ public final class GameCanvas2 {
         cooldowns = new int[4];
 
         if (reset) {
-            startIndex = 0;
+            levelIndex = 0;
         }
     }
 
@@ -630,7 +630,7 @@ public final class GameCanvas2 {
      * Two bits per index, four indices per byte. Index 5 reads byte 1, shifted right by 2, masked
      * with 3.
      */
-    public static int getLevelBits(int index) {
+    public static int getQuestProgress(int index) {
         return progressBits[index / 4] >>> (index % 4 << 1) & 3;
     }
 
@@ -642,17 +642,17 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Reads 26-byte records from p.dat, skipping its 36-byte head (the same 36 bytes loadKeyTable
+     * Reads 26-byte records from p.dat, skipping its 36-byte head (the same 36 bytes loadAttributeTable
      * reads). Only the records whose index loadFlags marks, up to 64, are kept, in order, into
-     * textData. The first byte of each kept record is also set in achievementFlags.
+     * monsterData. The first byte of each kept record is also set in spriteFlags.
      */
-    public final void loadPackData() {
+    public final void loadMonsterData() {
         int i;
         int j;
 
-        // slotTable is only built when s.dat listed rows. Without it, loadFlags and textData were
+        // spawnTable is only built when s.dat listed rows. Without it, loadFlags and monsterData were
         // never created.
-        if (slotTable == null) {
+        if (spawnTable == null) {
             return;
         }
 
@@ -664,18 +664,18 @@ public final class GameCanvas2 {
             for (j = 0; j < 64; j++) {
                 if (loadFlags.get(j)) {
                     for (int k = 0; k < 26; k++) {
-                        textData[i] = stream.readByte();
+                        monsterData[i] = stream.readByte();
 
                         if (k == 0) {
-                            achievementFlags.set(textData[i]);
+                            spriteFlags.set(monsterData[i]);
                         }
 
                         i++;
                     }
 
-                    // textData holds exactly one record per distinct level, so reading stops once
+                    // monsterData holds exactly one record per distinct level, so reading stops once
                     // it is full.
-                    if (i == textData.length) {
+                    if (i == monsterData.length) {
                         stream.close();
                         return;
                     }
@@ -698,7 +698,7 @@ public final class GameCanvas2 {
         try {
             DataInputStream stream;
             int count;
-            // s.dat starts with a table of 16-bit section lengths. The sections before startIndex
+            // s.dat starts with a table of 16-bit section lengths. The sections before levelIndex
             // are skipped by their lengths to reach the selected one.
             int[] offsets = new int[count = BinUtil.readCount(
                     stream = new DataInputStream(getClass().getResourceAsStream("/s.dat")))];
@@ -709,14 +709,14 @@ public final class GameCanvas2 {
 
             // The length table is read in full first, so the skips start from the beginning of the
             // section data.
-            for (i = 0; i < startIndex; i++) {
+            for (i = 0; i < levelIndex; i++) {
                 stream.skip(offsets[i]);
             }
 
             byte achCount = stream.readByte();
 
             for (i = 0; i < achCount; i++) {
-                achievementFlags.set(stream.readByte());
+                spriteFlags.set(stream.readByte());
             }
 
             // iconCount both sizes icons and gives the number of bytes to read into itemFlags.
@@ -733,16 +733,16 @@ public final class GameCanvas2 {
             int j;
 
             if ((rowCount = stream.readByte()) > 0) {
-                slotTable = new byte[rowCount * 3];
+                spawnTable = new byte[rowCount * 3];
 
                 // pairs of (level, row index); the last pair is swap space for the sort
                 int[] order = new int[rowCount + 1 << 1];
 
                 for (i = 0; i < rowCount; i++) {
-                    slotTable[i * 3] = stream.readByte();
+                    spawnTable[i * 3] = stream.readByte();
                     order[i << 1] = stream.readByte();
                     order[(i << 1) + 1] = i;
-                    slotTable[i * 3 + 2] = stream.readByte();
+                    spawnTable[i * 3 + 2] = stream.readByte();
                 }
 
                 for (i = 0; i < rowCount; i++) {
@@ -766,9 +766,9 @@ public final class GameCanvas2 {
                 // is overwritten with the map id further down.
                 startLevel = 0;
                 (loadFlags = new BitSet(2)).set(order[0]);
-                // The middle byte of each 3-byte slotTable row is filled with that rank. It
-                // indexes 26-byte records in textData.
-                slotTable[order[1] * 3 + 1] = (byte) startLevel;
+                // The middle byte of each 3-byte spawnTable row is filled with that rank. It
+                // indexes 26-byte records in monsterData.
+                spawnTable[order[1] * 3 + 1] = (byte) startLevel;
 
                 for (i = 1; i < rowCount; i++) {
                     if (order[i << 1] != order[i - 1 << 1]) {
@@ -776,11 +776,11 @@ public final class GameCanvas2 {
                         startLevel++;
                     }
 
-                    slotTable[order[(i << 1) + 1] * 3 + 1] = (byte) startLevel;
+                    spawnTable[order[(i << 1) + 1] * 3 + 1] = (byte) startLevel;
                 }
 
                 // One 26-byte record per distinct level. Three distinct levels give 78 bytes.
-                textData = new byte[(startLevel + 1) * 26];
+                monsterData = new byte[(startLevel + 1) * 26];
             }
 
             byte lootCount;
@@ -809,7 +809,7 @@ public final class GameCanvas2 {
             GameCanvas.musicPath = new StringBuffer().append("/").append(stream.readByte()).append(".mid")
                                                       .toString();
             isWide = stream.readBoolean();
-            tutorialSkipped = stream.readBoolean();
+            isPeaceful = stream.readBoolean();
             stream.readByte();
             // script and opcodes are length-prefixed with 4-byte ints. strings follow as a count
             // and then readUTF entries.
@@ -831,23 +831,23 @@ public final class GameCanvas2 {
             ex.printStackTrace();
         }
 
-        // This runs even after a failed read, so tutorialSkipped keeps its earlier value in that
+        // This runs even after a failed read, so isPeaceful keeps its earlier value in that
         // case.
-        if (!tutorialSkipped) {
-            achievementFlags.set(16);
+        if (!isPeaceful) {
+            spriteFlags.set(16);
         }
     }
 
-    public final void unlockSkills() {
-        if (tutorialSkipped) {
+    public final void markSkillSprites() {
+        if (isPeaceful) {
             return;
         }
 
-        for (int i = 0; i < equipment.length; i++) {
-            if (equipment[i] != null && equipment[i][0] == 1) {
+        for (int i = 0; i < shortcuts.length; i++) {
+            if (shortcuts[i] != null && shortcuts[i][0] == 1) {
                 // For a skill shortcut, byte [2] is the 1-based skill id. Each SkillCaster.table entry
                 // is 13 bytes, and byte 10 is the flag set here.
-                achievementFlags.set(SkillCaster.table[(equipment[i][2] - 1) * 13 + 10]);
+                spriteFlags.set(SkillCaster.table[(shortcuts[i][2] - 1) * 13 + 10]);
             }
         }
     }
@@ -966,16 +966,16 @@ public final class GameCanvas2 {
         toastText = null;
         dialogText = null;
         anchorX = 0;
-        doorState = 0;
-        achievementFlags = null;
+        spawnsLeft = 0;
+        spriteFlags = null;
         itemFlags = null;
         entities = null;
         entityCount = 0;
-        slotTable = null;
+        spawnTable = null;
         rewardTable = null;
         lootTable = null;
         lootNames = null;
-        textData = null;
+        monsterData = null;
         focusEntity = null;
         skillCaster = null;
         npc = null;
@@ -987,7 +987,7 @@ public final class GameCanvas2 {
         releaseGame();
 
         player = null;
-        equipSlot = 0;
+        shortcutPage = 0;
         iconBuffer = null;
 
         int i;
@@ -1000,10 +1000,10 @@ public final class GameCanvas2 {
         }
 
         for (i = 0; i < 4; i++) {
-            equipment[i] = null;
+            shortcuts[i] = null;
         }
 
-        collectedBits.clear();
+        visitedMaps.clear();
     }
 
     /**
@@ -1046,13 +1046,13 @@ public final class GameCanvas2 {
     }
 
     /**
-     * slot indexes stockCounts, which holds a 1-based itemData index (0 = empty). The equipped
+     * slot indexes equippedRows, which holds a 1-based itemData index (0 = empty). The equipped
      * item goes back to the first identified inventory stack of the same id, or to a new stack at
      * the end. Its stat triples are then subtracted.
      */
     private void unequipSlot(int slot) {
         int id;
-        if ((id = (stockCounts[slot] & 255) - 1) < 0) {
+        if ((id = (equippedRows[slot] & 255) - 1) < 0) {
             return;
         }
 
@@ -1093,7 +1093,7 @@ public final class GameCanvas2 {
      * item's bonuses are added.
      */
     private void useItem() {
-        int idx = slotItems[cursor - 5] & 255;
+        int idx = stackRows[cursor - 5] & 255;
         byte itemType = itemData[idx][4];
 
         unequipSlot(itemType);
@@ -1108,8 +1108,8 @@ public final class GameCanvas2 {
     /**
      * Spends count items from the stack and lowers stat 14 by price byte [2] times count.
      */
-    private void buyItem(int count) {
-        int idx = slotItems[cursor - 5] & 255;
+    private void consumeItems(int count) {
+        int idx = stackRows[cursor - 5] & 255;
         int cost = itemData[idx][2] * count;
 
         player.takeFromStack(cursor - 5, count);
@@ -1123,14 +1123,14 @@ public final class GameCanvas2 {
     private void refreshList(int state) {
         itemData = null;
         itemNames = null;
-        stockCounts = null;
-        slotItems = null;
-        slotIndex = null;
+        equippedRows = null;
+        stackRows = null;
+        shortcutRows = null;
 
         buildItemTable();
         setState(state);
 
-        listSize = player.listCount + stockCounts.length;
+        listSize = player.listCount + equippedRows.length;
 
         if (cursor > listSize - 1) {
             cursor = listSize - 1;
@@ -1156,46 +1156,46 @@ public final class GameCanvas2 {
      * the cost when the cast succeeds. A [1] of 0 means the source stack is gone, and nothing
      * happens.
      */
-    private void activateSlot(int slot) {
-        if (equipment[slot] != null) {
+    private void activateShortcut(int slot) {
+        if (shortcuts[slot] != null) {
             byte type;
             int idx;
             int i;
-            if ((type = equipment[slot][0]) == 0) {
-                if ((idx = (equipment[slot][1] & 255) - 1) >= 0) {
-                    for (i = 0; i < equipment[slot][6]; i++) {
+            if ((type = shortcuts[slot][0]) == 0) {
+                if ((idx = (shortcuts[slot][1] & 255) - 1) >= 0) {
+                    for (i = 0; i < shortcuts[slot][6]; i++) {
                         byte effect;
                         // Effect ids 2 and 12 go to dedicated player calls. Every other id is a
                         // plain stat adjustment.
-                        if ((effect = equipment[slot][7 + i * 3]) == 2) {
-                            player.heal(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
-                                                (equipment[slot][7 + i * 3 + 2] & 255));
+                        if ((effect = shortcuts[slot][7 + i * 3]) == 2) {
+                            player.heal(((shortcuts[slot][7 + i * 3 + 1] & 255) << 8) +
+                                                (shortcuts[slot][7 + i * 3 + 2] & 255));
                         } else if (effect == 12) {
-                            player.restoreMana(((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
-                                                 (equipment[slot][7 + i * 3 + 2] & 255));
+                            player.restoreMana(((shortcuts[slot][7 + i * 3 + 1] & 255) << 8) +
+                                                 (shortcuts[slot][7 + i * 3 + 2] & 255));
                         } else {
-                            player.adjustStatRaw(effect, ((equipment[slot][7 + i * 3 + 1] & 255) << 8) +
-                                                          (equipment[slot][7 + i * 3 + 2] & 255));
+                            player.adjustStatRaw(effect, ((shortcuts[slot][7 + i * 3 + 1] & 255) << 8) +
+                                                          (shortcuts[slot][7 + i * 3 + 2] & 255));
                         }
                     }
 
-                    player.adjustStat(14, -equipment[slot][3]);
+                    player.adjustStat(14, -shortcuts[slot][3]);
                     player.takeFromStack(idx, 1);
                 }
-            } else if (type == 1 && !tutorialSkipped && skillCaster != null && (idx = (equipment[slot][1] & 255) - 1) >= 0) {
-                if (skillCaster.useSkill(cooldowns[slot], equipment[slot][2] - 1, player.statValue(0), player.posX,
+            } else if (type == 1 && !isPeaceful && skillCaster != null && (idx = (shortcuts[slot][1] & 255) - 1) >= 0) {
+                if (skillCaster.useSkill(cooldowns[slot], shortcuts[slot][2] - 1, player.statValue(0), player.posX,
                                     player.posY, player.getMana())) {
                     // Every slot bound to the same inventory stack restarts its cooldown, so a
                     // skill assigned twice cannot be fired twice.
                     for (i = 0; i < 4; i++) {
-                        if (equipment[i] != null && equipment[i][0] == 1 &&
-                            equipment[i][1] == equipment[slot][1]) {
+                        if (shortcuts[i] != null && shortcuts[i][0] == 1 &&
+                            shortcuts[i][1] == shortcuts[slot][1]) {
                             cooldowns[i] = 0;
                         }
                     }
 
                     player.setAction(-1);
-                    player.adjustStat(14, -equipment[slot][4]);
+                    player.adjustStat(14, -shortcuts[slot][4]);
                     player.takeFromStack(idx, 1);
                 }
             }
@@ -1247,17 +1247,17 @@ public final class GameCanvas2 {
                         action = 4;
                         break;
                     case 6:
-                        // equipSlot picks which pair of the four shortcut slots is active: 0 →
+                        // shortcutPage picks which pair of the four shortcut slots is active: 0 →
                         // slots 0 and 1, 1 → slots 2 and 3. The switch happens only when the other
                         // pair holds something.
-                        if (equipment[(equipSlot ^ 1) << 1] != null ||
-                            equipment[((equipSlot ^ 1) << 1) + 1] != null) {
-                            equipSlot ^= 1;
+                        if (shortcuts[(shortcutPage ^ 1) << 1] != null ||
+                            shortcuts[((shortcutPage ^ 1) << 1) + 1] != null) {
+                            shortcutPage ^= 1;
                         }
 
                         return -1;
                     case 7:
-                        if (!tutorialSkipped) {
+                        if (!isPeaceful) {
                             if ((skillCaster == null || !skillCaster.isBusy()) && player.kind == 0) {
                                 for (i = 0; i < entityCount; i++) {
                                     // Picks the first pickup of kind 15 or 16 whose point (x,
@@ -1325,10 +1325,10 @@ public final class GameCanvas2 {
                         player.talk();
                         return 7;
                     case 8:
-                        activateSlot(equipSlot << 1);
+                        activateShortcut(shortcutPage << 1);
                         return -1;
                     case 9:
-                        activateSlot((equipSlot << 1) + 1);
+                        activateShortcut((shortcutPage << 1) + 1);
                         return -1;
                     case 10:
                         action = 7;
@@ -1427,7 +1427,7 @@ public final class GameCanvas2 {
                     // confirmed.
                     if (cursor == 2) {
                         for (i = 0; i < 5; i++) {
-                            bagCounts[i] = 0;
+                            addedPoints[i] = 0;
                         }
                     }
 
@@ -1436,7 +1436,7 @@ public final class GameCanvas2 {
                 } else if (key == 3) {
                     if (cursor == 2) {
                         for (i = 0; i < 5; i++) {
-                            bagCounts[i] = 0;
+                            addedPoints[i] = 0;
                         }
                     }
 
@@ -1456,39 +1456,39 @@ public final class GameCanvas2 {
                             setState(17);
                             cursor = 0;
                             scrollTop = 0;
-                            listSize = player.listCount + stockCounts.length;
+                            listSize = player.listCount + equippedRows.length;
                         }
                     }
                 } else if (GameCanvas.isBackKey(key)) {
                     // Leaving the pause panel drops the menu tables. The shortcut icons are
-                    // rendered into iconBuffer before itemData and slotIndex are cleared, because
-                    // renderEquipped reads both.
+                    // rendered into iconBuffer before itemData and shortcutRows are cleared, because
+                    // renderShortcutIcons reads both.
                     setState(1);
                     GameCanvas2 self = this;
                     textLines = null;
-                    self.bagCounts = null;
+                    self.addedPoints = null;
                     Player2.attributeTable = null;
                     self.popupLines = null;
-                    self.stockCounts = null;
-                    self.slotItems = null;
-                    self.renderEquipped();
+                    self.equippedRows = null;
+                    self.stackRows = null;
+                    self.renderShortcutIcons();
                     self.itemData = null;
                     self.itemNames = null;
                     self.sheets = null;
-                    self.slotIndex = null;
+                    self.shortcutRows = null;
                     self.scrollTop = 0;
 
-                    if (!self.tutorialSkipped) {
+                    if (!self.isPeaceful) {
                         SpriteSheet.refreshDirty();
                     }
 
                     // When the active pair ended up empty, the view switches to the other pair if
                     // that one holds anything.
-                    if (equipment[self.equipSlot << 1] == null &&
-                        equipment[(self.equipSlot << 1) + 1] == null) {
-                        if (equipment[(self.equipSlot ^ 1) << 1] != null ||
-                            equipment[((self.equipSlot ^ 1) << 1) + 1] != null) {
-                            self.equipSlot ^= 1;
+                    if (shortcuts[self.shortcutPage << 1] == null &&
+                        shortcuts[(self.shortcutPage << 1) + 1] == null) {
+                        if (shortcuts[(self.shortcutPage ^ 1) << 1] != null ||
+                            shortcuts[((self.shortcutPage ^ 1) << 1) + 1] != null) {
+                            self.shortcutPage ^= 1;
                         }
                     }
                 }
@@ -1508,14 +1508,14 @@ public final class GameCanvas2 {
                         cursor--;
                     }
                 } else if (key == 2) {
-                    // bagCounts[i] counts the points added to attribute i in this visit. Only
+                    // addedPoints[i] counts the points added to attribute i in this visit. Only
                     // those can be taken back.
-                    if (bagCounts[cursor] > 0) {
+                    if (addedPoints[cursor] > 0) {
                         player.lowerAttribute(cursor);
-                        bagCounts[cursor]--;
+                        addedPoints[cursor]--;
                     }
                 } else if (key == 3 && player.raiseAttribute(cursor)) {
-                    bagCounts[cursor]++;
+                    addedPoints[cursor]++;
                 }
 
                 return -1;
@@ -1573,8 +1573,8 @@ public final class GameCanvas2 {
                     }
                 } else if (GameCanvas.isConfirmKey(key)) {
                     if (cursor < 5) {
-                        // An empty equipment cell (stockCounts 0) opens no menu.
-                        if ((stockCounts[cursor] & 255) <= 0) {
+                        // An empty equipment cell (equippedRows 0) opens no menu.
+                        if ((equippedRows[cursor] & 255) <= 0) {
                             return -1;
                         }
 
@@ -1582,9 +1582,9 @@ public final class GameCanvas2 {
                         optionIndex = 0;
                         options = new String[] {"Dưới đây bán buôn", "Quay trở lại lần"};
                     } else {
-                        int idx = slotItems[cursor - 5] & 255;
+                        int idx = stackRows[cursor - 5] & 255;
 
-                        if (isSellable(cursor - 5)) {
+                        if (isIdentified(cursor - 5)) {
                             // Item type byte [4]: 0 to 4 can be used, 5 can be used or bound to a
                             // shortcut, 6 can only be bound. Type 8 opens nothing.
                             switch (itemData[idx][4]) {
@@ -1641,9 +1641,9 @@ public final class GameCanvas2 {
                         unequipSlot(cursor);
                         refreshList(17);
                     } else {
-                        int idx = slotItems[cursor - 5] & 255;
+                        int idx = stackRows[cursor - 5] & 255;
 
-                        if (isSellable(cursor - 5)) {
+                        if (isIdentified(cursor - 5)) {
                             switch (itemData[idx][4]) {
                                 case 0:
                                 case 1:
@@ -1680,7 +1680,7 @@ public final class GameCanvas2 {
                                                 }
                                             }
 
-                                            buyItem(1);
+                                            consumeItems(1);
                                             refreshList(17);
                                         } else {
                                             screenState = 23;
@@ -1741,7 +1741,7 @@ public final class GameCanvas2 {
                     subOptions = null;
                 } else if (GameCanvas.isConfirmKey(key)) {
                     if (subCursor == 1) {
-                        buyItem(quantity);
+                        consumeItems(quantity);
                         refreshList(17);
                     } else if (subCursor == 2) {
                         screenState = 19;
@@ -1767,54 +1767,54 @@ public final class GameCanvas2 {
                 } else if (GameCanvas.isConfirmKey(key)) {
                     // Before a slot is overwritten, the flag of its old skill is set again, unless
                     // another slot still holds a skill with the same flag.
-                    if (equipment[subCursor] != null && equipment[subCursor][0] != 0) {
-                        byte type = SkillCaster.table[(equipment[subCursor][2] - 1) * 13 + 10];
+                    if (shortcuts[subCursor] != null && shortcuts[subCursor][0] != 0) {
+                        byte type = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
 
                         int dup = 0;
 
                         for (i = 0; i < 4; i++) {
-                            if (i != subCursor && equipment[i] != null && equipment[i][0] == 1 &&
-                                type == SkillCaster.table[(equipment[i][2] - 1) * 13 + 10]) {
+                            if (i != subCursor && shortcuts[i] != null && shortcuts[i][0] == 1 &&
+                                type == SkillCaster.table[(shortcuts[i][2] - 1) * 13 + 10]) {
                                 dup = 1;
                                 break;
                             }
                         }
 
                         if (dup == 0) {
-                            achievementFlags.set(type);
+                            spriteFlags.set(type);
                         }
                     }
 
-                    int idx = slotItems[cursor - 5] & 255;
+                    int idx = stackRows[cursor - 5] & 255;
                     switch (itemData[idx][4]) {
                         case 5: {
-                            slotIndex[subCursor] = slotItems[cursor - 5];
+                            shortcutRows[subCursor] = stackRows[cursor - 5];
                             byte effectCount = itemData[idx][0];
                             // Type 0 shortcut layout: [0]=0, [1] stack index + 1, [2] item id, [3]
                             // cost byte, [4]=0, [5] icon, [6] effect count, then the effect
                             // triples copied from itemData byte 8 on.
-                            equipment[subCursor] = new byte[7 + effectCount * 3];
-                            equipment[subCursor][0] = 0;
-                            equipment[subCursor][1] = (byte) (cursor - 5 + 1);
-                            equipment[subCursor][2] = player.inventory[(cursor - 5) * 3];
-                            equipment[subCursor][3] = itemData[idx][2];
-                            equipment[subCursor][4] = 0;
-                            equipment[subCursor][5] = itemData[idx][7];
-                            equipment[subCursor][6] = (byte) effectCount;
+                            shortcuts[subCursor] = new byte[7 + effectCount * 3];
+                            shortcuts[subCursor][0] = 0;
+                            shortcuts[subCursor][1] = (byte) (cursor - 5 + 1);
+                            shortcuts[subCursor][2] = player.inventory[(cursor - 5) * 3];
+                            shortcuts[subCursor][3] = itemData[idx][2];
+                            shortcuts[subCursor][4] = 0;
+                            shortcuts[subCursor][5] = itemData[idx][7];
+                            shortcuts[subCursor][6] = (byte) effectCount;
 
                             for (int j = 0; j < effectCount * 3; j++) {
-                                equipment[subCursor][j + 7] = itemData[idx][j + 8];
+                                shortcuts[subCursor][j + 7] = itemData[idx][j + 8];
                             }
                             break;
                         }
                         case 6: {
-                            slotIndex[subCursor] = slotItems[cursor - 5];
+                            shortcutRows[subCursor] = stackRows[cursor - 5];
 
                             // A new skill slot takes over the cooldown of any slot already bound
                             // to the same stack. Otherwise the cooldown starts at 0.
                             for (i = 0; i < 4; i++) {
-                                if (equipment[i] != null && equipment[i][0] == 1 &&
-                                    equipment[i][1] == (byte) (cursor - 5 + 1)) {
+                                if (shortcuts[i] != null && shortcuts[i][0] == 1 &&
+                                    shortcuts[i][1] == (byte) (cursor - 5 + 1)) {
 
                                     cooldowns[subCursor] = cooldowns[i];
                                     break;
@@ -1826,22 +1826,22 @@ public final class GameCanvas2 {
                             // Type 1 shortcut layout: [0]=1, [1] stack index + 1, [2] skill id + 1
                             // taken from effect bytes 9 and 10, [3] item id, [4] cost, [5]=0, [6]
                             // icon.
-                            equipment[subCursor] = new byte[7];
-                            equipment[subCursor][0] = 1;
-                            equipment[subCursor][1] = (byte) (cursor - 5 + 1);
-                            equipment[subCursor][2] = (byte) (((itemData[idx][9] & 255) << 8) +
+                            shortcuts[subCursor] = new byte[7];
+                            shortcuts[subCursor][0] = 1;
+                            shortcuts[subCursor][1] = (byte) (cursor - 5 + 1);
+                            shortcuts[subCursor][2] = (byte) (((itemData[idx][9] & 255) << 8) +
                                                                (itemData[idx][10] & 255) + 1);
-                            equipment[subCursor][3] = player.inventory[(cursor - 5) * 3];
-                            equipment[subCursor][4] = itemData[idx][2];
-                            equipment[subCursor][5] = 0;
-                            equipment[subCursor][6] = itemData[idx][7];
-                            byte enemyType = SkillCaster.table[(equipment[subCursor][2] - 1) * 13 + 10];
+                            shortcuts[subCursor][3] = player.inventory[(cursor - 5) * 3];
+                            shortcuts[subCursor][4] = itemData[idx][2];
+                            shortcuts[subCursor][5] = 0;
+                            shortcuts[subCursor][6] = itemData[idx][7];
+                            byte enemyType = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
 
-                            // When the skill's flag is already set in achievementFlags, that bit
+                            // When the skill's flag is already set in spriteFlags, that bit
                             // is cleared directly in the backing words. Otherwise the flag goes
                             // into itemFlags.
-                            if (achievementFlags.get(enemyType)) {
-                                BitSet flags = achievementFlags;
+                            if (spriteFlags.get(enemyType)) {
+                                BitSet flags = spriteFlags;
                                 int word = enemyType / 32;
                                 int bit = enemyType % 32;
                                 flags.words[word] = flags.words[word] & ~(1 << bit);
@@ -1882,7 +1882,7 @@ public final class GameCanvas2 {
                             break;
                         case 2:
                             screenState = 59;
-                            camera.loadLevelInfo(difficulty);
+                            camera.loadLevelInfo(worldMapId);
                             break;
                         case 3:
                             GameCanvas.toggleMusic();
@@ -1996,13 +1996,13 @@ public final class GameCanvas2 {
                         buildItemTable();
                         cursor = 0;
                         scrollTop = 0;
-                        listSize = player.listCount + stockCounts.length;
+                        listSize = player.listCount + equippedRows.length;
                         screenState = 47;
                     } else if (optionIndex == 2) {
                         buildItemTable();
                         cursor = 0;
                         scrollTop = 0;
-                        listSize = player.listCount + stockCounts.length;
+                        listSize = player.listCount + equippedRows.length;
                         screenState = 47;
                     } else if (optionIndex == 3) {
                         options = null;
@@ -2146,9 +2146,9 @@ public final class GameCanvas2 {
                 if (GameCanvas.isBackKey(key)) {
                     itemData = null;
                     itemNames = null;
-                    stockCounts = null;
-                    slotItems = null;
-                    slotIndex = null;
+                    equippedRows = null;
+                    stackRows = null;
+                    shortcutRows = null;
                     screenState = 42;
                 } else if (key == 1) {
                     if (cursor < 2) {
@@ -2195,7 +2195,7 @@ public final class GameCanvas2 {
                     }
                 } else if (GameCanvas.isConfirmKey(key)) {
                     if (cursor < 5) {
-                        if ((stockCounts[cursor] & 255) <= 0) {
+                        if ((equippedRows[cursor] & 255) <= 0) {
                             return -1;
                         }
 
@@ -2203,9 +2203,9 @@ public final class GameCanvas2 {
                         subCursor = 0;
                         subOptions = new String[] {"Dưới đây bán buôn", "Quay trở lại lần"};
                     } else {
-                        int idx = slotItems[cursor - 5] & 255;
+                        int idx = stackRows[cursor - 5] & 255;
 
-                        if (isSellable(cursor - 5)) {
+                        if (isIdentified(cursor - 5)) {
                             switch (itemData[idx][4]) {
                                 case 0:
                                 case 1:
@@ -2251,9 +2251,9 @@ public final class GameCanvas2 {
                         unequipSlot(cursor);
                         refreshList(47);
                     } else {
-                        int idx = slotItems[cursor - 5] & 255;
+                        int idx = stackRows[cursor - 5] & 255;
 
-                        if (isSellable(cursor - 5)) {
+                        if (isIdentified(cursor - 5)) {
                             switch (itemData[idx][4]) {
                                 case 0:
                                 case 1:
@@ -2309,7 +2309,7 @@ public final class GameCanvas2 {
                 } else if (GameCanvas.isConfirmKey(key)) {
                     if (subCursor == 1) {
                         int count = quantity;
-                        int idx = slotItems[cursor - 5] & 255;
+                        int idx = stackRows[cursor - 5] & 255;
                         int weight = itemData[idx][2] * count;
 
                         // identified items sell for half their price, unidentified ones for 50 each
@@ -2435,7 +2435,7 @@ public final class GameCanvas2 {
                     entities[script[scriptPos++]] = new Npc(true);
                     break;
                 case 3:
-                    doorState = defaultDoorState = script[scriptPos++];
+                    spawnsLeft = spawnsPerArea = script[scriptPos++];
                     break;
                 case 7:
                     focusEntity = entities[script[scriptPos++]];
@@ -2473,10 +2473,10 @@ public final class GameCanvas2 {
                     entities = new Entity[script[scriptPos++]];
                     break;
                 case 18:
-                    startIndex = script[scriptPos++] & 255;
+                    levelIndex = script[scriptPos++] & 255;
                     GameCanvas.state = 3;
                     setState(1);
-                    tutorialSkipped = true;
+                    isPeaceful = true;
                     break;
                 case 19:
                     // Text is wrapped to 216 pixels. Opcode 19 shows it in state 7 and returns to
@@ -2682,7 +2682,7 @@ public final class GameCanvas2 {
                     entityCount++;
                     break;
                 case 35:
-                    difficulty = script[scriptPos++];
+                    worldMapId = script[scriptPos++];
                     break;
                 default:
                     break;
@@ -2714,7 +2714,7 @@ public final class GameCanvas2 {
         }
     }
 
-    private void loadKeyTable() {
+    private void loadAttributeTable() {
         try {
             DataInputStream stream =
                     new DataInputStream(getClass().getResourceAsStream("/p.dat"));
@@ -2736,7 +2736,7 @@ public final class GameCanvas2 {
     /**
      * Collects every item id referenced by the inventory, the equipped slots and the shortcuts.
      * Only those items are loaded from g.dat and gs.dat. itemData row j belongs to the j-th
-     * smallest id, and stockCounts, slotItems and slotIndex map back into those rows.
+     * smallest id, and equippedRows, stackRows and shortcutRows map back into those rows.
      */
     private void buildItemTable() {
         byte[] invIds = player.inventory;
@@ -2764,18 +2764,18 @@ public final class GameCanvas2 {
             }
         }
 
-        for (i = 0; i < equipment.length; i++) {
-            if (equipment[i] != null) {
-                if (equipment[i][0] == 0) {
+        for (i = 0; i < shortcuts.length; i++) {
+            if (shortcuts[i] != null) {
+                if (shortcuts[i][0] == 0) {
                     // Shortcut layouts differ: type 0 keeps the item id at [2], and type 1 keeps
                     // it at [3].
-                    id = equipment[i][2] & 255;
+                    id = shortcuts[i][2] & 255;
                     if (!seen.get(id)) {
                         seen.set(id);
                         total++;
                     }
-                } else if (equipment[i][0] == 1) {
-                    id = equipment[i][3] & 255;
+                } else if (shortcuts[i][0] == 1) {
+                    id = shortcuts[i][3] & 255;
                     if (!seen.get(id)) {
                         seen.set(id);
                         total++;
@@ -2859,48 +2859,48 @@ public final class GameCanvas2 {
             ex.printStackTrace();
         }
 
-        stockCounts = new byte[slotRefs.length];
+        equippedRows = new byte[slotRefs.length];
 
         for (i = 0; i < slotRefs.length; i++) {
             if ((id = (slotRefs[i] & 255) - 1) >= 0) {
                 for (j = 0; j < ids.length; j++) {
                     if ((ids[j] & 255) == id) {
-                        // stockCounts is 1-based so that 0 can mean an empty equipment cell.
-                        stockCounts[i] = (byte) (j + 1);
+                        // equippedRows is 1-based so that 0 can mean an empty equipment cell.
+                        equippedRows[i] = (byte) (j + 1);
                     }
                 }
             }
         }
 
-        slotItems = new byte[invCount];
+        stackRows = new byte[invCount];
 
         for (i = 0; i < invCount; i++) {
             id = invIds[i * 3] & 255;
 
             for (j = 0; j < ids.length; j++) {
                 if ((ids[j] & 255) == id) {
-                    slotItems[i] = (byte) j;
+                    stackRows[i] = (byte) j;
                 }
             }
         }
 
-        slotIndex = new byte[4];
+        shortcutRows = new byte[4];
 
         for (i = 0; i < 4; i++) {
-            if (equipment[i] != null) {
-                if (equipment[i][0] == 0) {
-                    id = equipment[i][2] & 255;
+            if (shortcuts[i] != null) {
+                if (shortcuts[i][0] == 0) {
+                    id = shortcuts[i][2] & 255;
                     for (j = 0; j < ids.length; j++) {
                         if ((ids[j] & 255) == id) {
-                            slotIndex[i] = (byte) j;
+                            shortcutRows[i] = (byte) j;
                         }
                     }
-                } else if (equipment[i][0] == 1) {
-                    id = equipment[i][3] & 255;
+                } else if (shortcuts[i][0] == 1) {
+                    id = shortcuts[i][3] & 255;
 
                     for (j = 0; j < ids.length; j++) {
                         if ((ids[j] & 255) == id) {
-                            slotIndex[i] = (byte) j;
+                            shortcutRows[i] = (byte) j;
                         }
                     }
                 }
@@ -2918,7 +2918,7 @@ public final class GameCanvas2 {
             case 1: {
                 // Only skill shortcuts (type 1) accumulate cooldown frames.
                 for (i = 0; i < 4; i++) {
-                    if (equipment[i] != null && equipment[i][0] == 1) {
+                    if (shortcuts[i] != null && shortcuts[i][0] == 1) {
                         cooldowns[i]++;
                     }
                 }
@@ -2926,7 +2926,7 @@ public final class GameCanvas2 {
                     if (entities[i] != null) {
                         // Entities below entityCount are the active ones. After the tutorial is
                         // skipped, those only step, and the rest step and apply.
-                        if (tutorialSkipped) {
+                        if (isPeaceful) {
                             if (i < entityCount) {
                                 entities[i].step();
                             } else {
@@ -2951,16 +2951,16 @@ public final class GameCanvas2 {
                 }
                 int x = player.getX();
                 int y = player.getY();
-                if (!tutorialSkipped) {
+                if (!isPeaceful) {
                     // Once the player moves more than 176 pixels horizontally or 160 vertically
-                    // from the anchor, doorState returns to its default and the anchor is cleared.
-                    // A new anchor is taken whenever doorState is 0 or below.
+                    // from the anchor, spawnsLeft returns to its default and the anchor is cleared.
+                    // A new anchor is taken whenever spawnsLeft is 0 or below.
                     if (anchorX > 0 &&
                         (Math.abs(anchorX - x) > 176 || Math.abs(anchorY - y) > 160)) {
-                        doorState = defaultDoorState;
+                        spawnsLeft = spawnsPerArea;
                         anchorX = 0;
                     }
-                    if (doorState <= 0 && anchorX == 0) {
+                    if (spawnsLeft <= 0 && anchorX == 0) {
                         anchorX = x;
                         anchorY = y;
                     }
@@ -3008,7 +3008,7 @@ public final class GameCanvas2 {
                         // Lists the 31 quests whose 2-bit progress is 1 or 2. t.dat holds two
                         // length-prefixed strings per quest, and the others are skipped.
                         for (i = 0; i < 31; i++) {
-                            if (getLevelBits(i) == 1 || getLevelBits(i) == 2) {
+                            if (getQuestProgress(i) == 1 || getQuestProgress(i) == 2) {
                                 self.listSize++;
                                 picks.set(i);
                             }
@@ -3032,10 +3032,10 @@ public final class GameCanvas2 {
                         ex.printStackTrace();
                     }
                     buildItemTable();
-                    bagCounts = new byte[5];
-                    loadKeyTable();
+                    addedPoints = new byte[5];
+                    loadAttributeTable();
                     loadSpriteSheets();
-                    achievementFlags.clear();
+                    spriteFlags.clear();
                     itemFlags.clear();
                     return;
                 }
@@ -3142,7 +3142,7 @@ public final class GameCanvas2 {
      * True when the third byte of the inventory stack is positive. The menus treat such a stack as
      * identified.
      */
-    private static boolean isSellable(int slot) {
+    private static boolean isIdentified(int slot) {
         return player.inventory[slot * 3 + 2] > 0;
     }
 
@@ -3208,27 +3208,27 @@ public final class GameCanvas2 {
             }
         }
 
-        if ((e = stockCounts[2] & 255) > 0) {
+        if ((e = equippedRows[2] & 255) > 0) {
             byte icon = itemData[e - 1][7];
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0, 109, 122);
         }
 
-        if ((e = stockCounts[0] & 255) > 0) {
+        if ((e = equippedRows[0] & 255) > 0) {
             byte icon = itemData[e - 1][7];
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0, 137, 94);
         }
 
-        if ((e = stockCounts[3] & 255) > 0) {
+        if ((e = equippedRows[3] & 255) > 0) {
             byte icon = itemData[e - 1][7];
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0, 137, 122);
         }
 
-        if ((e = stockCounts[4] & 255) > 0) {
+        if ((e = equippedRows[4] & 255) > 0) {
             byte icon = itemData[e - 1][7];
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0, 165, 122);
         }
 
-        if ((e = stockCounts[1] & 255) > 0) {
+        if ((e = equippedRows[1] & 255) > 0) {
             byte icon = itemData[e - 1][7];
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0, 165, 94);
         }
@@ -3237,7 +3237,7 @@ public final class GameCanvas2 {
         graphics.setColor(0);
 
         for (i = scrollTop; i < min; i++) {
-            idx = slotItems[i] & 255;
+            idx = stackRows[i] & 255;
             byte icon = itemData[idx][7];
 
             SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0,
@@ -3266,14 +3266,14 @@ public final class GameCanvas2 {
         if (showCursor) {
             graphics.setColor(16776960);
 
-            if (cursor < stockCounts.length) {
+            if (cursor < equippedRows.length) {
                 // Equipment cursors 0 to 4 map to the cells (1,0), (2,0), (0,1), (1,1), (2,1) of
                 // the 3-wide block through (cursor + 1) % 3 and (cursor + 1) / 3, matching the
                 // icon positions drawn above.
                 drawCornerBrackets(graphics, 107 + (cursor + 1) % 3 * 28, 92 + (cursor + 1) / 3 * 28, 25, 25);
 
                 int e2;
-                if ((e2 = stockCounts[cursor] & 255) > 0) {
+                if ((e2 = equippedRows[cursor] & 255) > 0) {
                     if (showPrice) {
                         graphics.drawString(new StringBuffer().append("Đơn giá")
                                     .append(BinUtil.readShort(itemData[e2 - 1], 5) / 2)
@@ -3291,9 +3291,9 @@ public final class GameCanvas2 {
                 drawCornerBrackets(graphics, 51 + (cursor - 5) % 5 * 28,
                                    149 + (cursor - scrollTop - 5) / 5 * 28, 25, 25);
 
-                idx = slotItems[cursor - 5] & 255;
+                idx = stackRows[cursor - 5] & 255;
 
-                if (isSellable(cursor - 5)) {
+                if (isIdentified(cursor - 5)) {
                     if (showPrice) {
                         graphics.drawString(new StringBuffer().append("Đơn giá")
                                     .append(BinUtil.readShort(itemData[idx], 5) / 2).toString(), 54, 225, 36);
@@ -3317,17 +3317,17 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Draws the shortcut icons into iconBuffer, 22 pixels per slot. itemData and slotIndex must
+     * Draws the shortcut icons into iconBuffer, 22 pixels per slot. itemData and shortcutRows must
      * still be loaded.
      */
-    private void renderEquipped() {
+    private void renderShortcutIcons() {
         byte type;
 
         Graphics graphics = iconBuffer.getGraphics();
 
         for (int i = 0; i < 4; i++) {
-            if (equipment[i] != null && ((type = equipment[i][0]) == 0 || type == 1)) {
-                byte icon = itemData[slotIndex[i] & 255][7];
+            if (shortcuts[i] != null && ((type = shortcuts[i][0]) == 0 || type == 1)) {
+                byte icon = itemData[shortcutRows[i] & 255][7];
                 SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0,
                                             i * 22, 0);
             }
@@ -3335,7 +3335,7 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Same as renderEquipped, but takes the icon from the shortcut itself ([5] for type 0, [6] for
+     * Same as renderShortcutIcons, but takes the icon from the shortcut itself ([5] for type 0, [6] for
      * type 1), so it works without itemData.
      */
     public final void renderSlots() {
@@ -3344,14 +3344,14 @@ public final class GameCanvas2 {
         Image image = SpriteSheet.loadImage(82);
 
         for (int i = 0; i < 4; i++) {
-            if (equipment[i] != null) {
+            if (shortcuts[i] != null) {
                 byte type;
 
-                if ((type = equipment[i][0]) == 0) {
-                    SpriteSheet.drawImageRegion(graphics, image, equipment[i][5] * 22, 0, 22, 22, 0,
+                if ((type = shortcuts[i][0]) == 0) {
+                    SpriteSheet.drawImageRegion(graphics, image, shortcuts[i][5] * 22, 0, 22, 22, 0,
                                                 i * 22, 0);
                 } else if (type == 1) {
-                    SpriteSheet.drawImageRegion(graphics, image, equipment[i][6] * 22, 0, 22, 22, 0,
+                    SpriteSheet.drawImageRegion(graphics, image, shortcuts[i][6] * 22, 0, 22, 22, 0,
                                                 i * 22, 0);
                 }
             }
@@ -3677,7 +3677,7 @@ public final class GameCanvas2 {
 
         int i;
         for (i = 0; i < 2; i++) {
-            if (equipment[(equipSlot << 1) + i] == null) {
+            if (shortcuts[(shortcutPage << 1) + i] == null) {
                 continue;
             }
 
@@ -3685,14 +3685,14 @@ public final class GameCanvas2 {
             int qty;
             int w;
             int barW;
-            if (equipment[(equipSlot << 1) + i][0] == 0) {
-                if ((idx = equipment[(equipSlot << 1) + i][1] & 255) > 0) {
+            if (shortcuts[(shortcutPage << 1) + i][0] == 0) {
+                if ((idx = shortcuts[(shortcutPage << 1) + i][1] & 255) > 0) {
                     qty = player.inventory[(idx - 1) * 3 + 1] & 255;
                 } else {
                     qty = 0;
                 }
 
-                SpriteSheet.drawImageRegion(graphics, iconBuffer, ((equipSlot << 1) + i) * 22, 0,
+                SpriteSheet.drawImageRegion(graphics, iconBuffer, ((shortcutPage << 1) + i) * 22, 0,
                                             22, 22, 0, 48 + i * 30, 287);
                 w = countDigits(qty) * 6;
                 graphics.setColor(0);
@@ -3701,20 +3701,20 @@ public final class GameCanvas2 {
                 drawNumber(graphics, qty, 70 + i * 30 - w, 301);
                 continue;
             }
-            if (equipment[(equipSlot << 1) + i][0] != 1) {
+            if (shortcuts[(shortcutPage << 1) + i][0] != 1) {
                 continue;
             }
-            if ((idx = equipment[(equipSlot << 1) + i][1] & 255) > 0) {
+            if ((idx = shortcuts[(shortcutPage << 1) + i][1] & 255) > 0) {
                 qty = player.inventory[(idx - 1) * 3 + 1] & 255;
             } else {
                 qty = 0;
             }
 
-            SpriteSheet.drawImageRegion(graphics, iconBuffer, ((equipSlot << 1) + i) * 22, 0,
+            SpriteSheet.drawImageRegion(graphics, iconBuffer, ((shortcutPage << 1) + i) * 22, 0,
                                         22, 22, 0, 48 + i * 30, 287);
             // The cooldown bar fills 22 pixels over the frame count in byte 1 of the skill's
             // 13-byte SkillCaster.table entry. The stack count is shown only once the bar is full.
-            barW = cooldowns[(equipSlot << 1) + i] * 22 / (SkillCaster.table[(equipment[(equipSlot << 1) + i][2] - 1) * 13 + 1] & 255);
+            barW = cooldowns[(shortcutPage << 1) + i] * 22 / (SkillCaster.table[(shortcuts[(shortcutPage << 1) + i][2] - 1) * 13 + 1] & 255);
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(65280);
@@ -3858,15 +3858,15 @@ public final class GameCanvas2 {
                 for (int i = 0; i < 4; i++) {
                     byte type;
 
-                    if (equipment[i] != null && ((type = equipment[i][0]) == 0 || type == 1)) {
-                        byte icon = self.itemData[self.slotIndex[i] & 255][7];
+                    if (shortcuts[i] != null && ((type = shortcuts[i][0]) == 0 || type == 1)) {
+                        byte icon = self.itemData[self.shortcutRows[i] & 255][7];
 
                         SpriteSheet.drawImageRegion(graphics1, self.sheets[5], icon * 22, 0, 22, 22, 0,
                                                     93 + (i % 2 << 5), 133 + (i / 2 << 5));
 
                         int qty;
 
-                        int idx = equipment[i][1] & 255;
+                        int idx = shortcuts[i][1] & 255;
 
                         if (idx > 0) {
                             qty = player.inventory[(idx - 1) * 3 + 1] & 255;

@@ -1,5 +1,5 @@
 /**
- * A monster, and the loot it leaves. Its slotTable row names its textData record (26 bytes: [0]
+ * A monster, and the loot it leaves. Its spawnTable row names its monsterData record (26 bytes: [0]
  * sprite, [1..2] HP, [3] attack, [4] defence, [5] speed, [6..7] exp, [8] gold, [9] aggro range in
  * 8-pixel units, [10] reach, [11] frames between blows, [12] body size) and its drop, a
  * rewardTable row ([0] chance in percent, [1] count or 0 for gold, [2] gold or lootTable row).
@@ -8,7 +8,7 @@
  * 9 falling, 15 gold and 16 item lying on the ground, 20 placed and waiting for the player.
  */
 public final class Npc extends Entity {
-    // Row of slotTable, with its weight in [2]: 0 for placed monsters only
+    // Row of spawnTable, with its weight in [2]: 0 for placed monsters only
     private int row;
 
     private int health;
@@ -31,7 +31,7 @@ public final class Npc extends Entity {
     }
 
     /**
-     * Stat 0 is the slotTable row; it gives the sprite, health and size.
+     * Stat 0 is the spawnTable row; it gives the sprite, health and size.
      */
     public void setStat(int stat, int value) {
         if (stat == 0) {
@@ -43,7 +43,7 @@ public final class Npc extends Entity {
     }
 
     private int record(int i) {
-        return GameCanvas2.textData[(GameCanvas2.slotTable[row * 3 + 1] & 255) * 26 + i] & 255;
+        return GameCanvas2.monsterData[(GameCanvas2.spawnTable[row * 3 + 1] & 255) * 26 + i] & 255;
     }
 
     boolean canBeHit() {
@@ -57,8 +57,8 @@ public final class Npc extends Entity {
 
         switch (kind) {
             case 5:
-                if (pooled && GameCanvas2.doorState > 0 && ++timer > 30 && random.nextInt(40) == 0 && spawn(p)) {
-                    GameCanvas2.doorState--;
+                if (pooled && GameCanvas2.spawnsLeft > 0 && ++timer > 30 && random.nextInt(40) == 0 && spawn(p)) {
+                    GameCanvas2.spawnsLeft--;
                     kind = 7;
                 }
                 break;
@@ -98,8 +98,8 @@ public final class Npc extends Entity {
         int total = 0;
         int i;
 
-        for (i = 2; i < GameCanvas2.slotTable.length; i += 3) {
-            total += GameCanvas2.slotTable[i];
+        for (i = 2; i < GameCanvas2.spawnTable.length; i += 3) {
+            total += GameCanvas2.spawnTable[i];
         }
 
         if (total <= 0) {
@@ -108,8 +108,8 @@ public final class Npc extends Entity {
 
         int pick = random.nextInt(total);
 
-        for (i = 0; pick >= GameCanvas2.slotTable[i * 3 + 2]; i++) {
-            pick -= GameCanvas2.slotTable[i * 3 + 2];
+        for (i = 0; pick >= GameCanvas2.spawnTable[i * 3 + 2]; i++) {
+            pick -= GameCanvas2.spawnTable[i * 3 + 2];
         }
 
         setStat(0, i);
@@ -202,7 +202,7 @@ public final class Npc extends Entity {
      * it lies as gold (15) or an item (16), else it goes back to the pool.
      */
     private void drop() {
-        int reward = pooled ? GameCanvas2.slotTable[row * 3] : rewardRow;
+        int reward = pooled ? GameCanvas2.spawnTable[row * 3] : rewardRow;
 
         timer = 0;
         kind = 5;

@@ -187,8 +187,8 @@ public final class Player2 extends Entity {
         listCount--;
         System.arraycopy(inventory, stack * 3 + 3, inventory, stack * 3, (listCount - stack) * 3);
 
-        for (int i = 0; i < GameCanvas2.equipment.length; i++) {
-            byte[] shortcut = GameCanvas2.equipment[i];
+        for (int i = 0; i < GameCanvas2.shortcuts.length; i++) {
+            byte[] shortcut = GameCanvas2.shortcuts[i];
 
             if (shortcut != null && (shortcut[1] & 255) > stack) {
                 shortcut[1] = (byte) ((shortcut[1] & 255) == stack + 1 ? 0 : shortcut[1] - 1);

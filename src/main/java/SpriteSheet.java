@@ -194,7 +194,7 @@ public final class SpriteSheet
         DataInputStream is;
 
         // Unload sprites marked for removal
-        (m1 = GameCanvas2.achievementFlags).rewind();
+        (m1 = GameCanvas2.spriteFlags).rewind();
         // This pass runs first, so a sprite both unmarked and marked for reload is cleared and
         // then read again below.
         while ((k = m1.nextSetBit()) >= 0)
@@ -769,7 +769,7 @@ public final class SpriteSheet
             BitSet anim_mask[] = new BitSet[q];
 
             // Sprites to load
-            BitSet m3 = new BitSet(GameCanvas2.achievementFlags.words);
+            BitSet m3 = new BitSet(GameCanvas2.spriteFlags.words);
             int y;
             for (y = 0; y < sprite_wt.length; y++)
             {
@@ -790,8 +790,8 @@ public final class SpriteSheet
             }
 
             // All animations of these sprites are needed
-            GameCanvas2.achievementFlags.rewind();
-            while ((k = GameCanvas2.achievementFlags.nextSetBit()) >= 0)
+            GameCanvas2.spriteFlags.rewind();
+            while ((k = GameCanvas2.spriteFlags.nextSetBit()) >= 0)
             {
                 // Sprites flagged for removal get every animation, because refreshDirty later
                 // reloads them in full.

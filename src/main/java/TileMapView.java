@@ -1125,7 +1125,7 @@ public final class TileMapView
 			// a 2:1 slope to match the tile projection.
 			if (w > 9 && h > 9 && isOnScreen(x - (h << 1), y, w + h << 1, w + h))
 			{
-				if (GameCanvas2.collectedBits.get(levelId))
+				if (GameCanvas2.visitedMaps.get(levelId))
 				{
 					g.setColor(0xFF00);
 				}
@@ -1203,7 +1203,7 @@ public final class TileMapView
 	{
 		this.mapId = id;
 		// The map is marked collected before loading, so the bit is set even if reading fails.
-		GameCanvas2.collectedBits.set(mapId);
+		GameCanvas2.visitedMaps.set(mapId);
 		try
 		{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/maps.dat"));

@@ -17,7 +17,7 @@ public class FieldTest {
       Play.newGame();
       townPlayer = GameCanvas2.player;
       Play.toField();
-      budget = GameCanvas2.doorState;
+      budget = GameCanvas2.spawnsLeft;
       countBefore = GameCanvas2.entityCount;
       GameCanvas2.player.adjustStatRaw(11, 5000); // to outlive the wolves until the death test
       GameCanvas2.player.heal(5000);
@@ -50,7 +50,7 @@ public class FieldTest {
    @Test
    public void b_monstersSpawnWhileTheBudgetLasts() {
       assertEquals(4, budget);
-      assertTrue(Play.until(() -> GameCanvas2.doorState == 0));
+      assertTrue(Play.until(() -> GameCanvas2.spawnsLeft == 0));
       Play.frames(30);
       int wolves = 0;
       for (int i = 0; i < GameCanvas2.entityCount; i++) {
@@ -60,7 +60,7 @@ public class FieldTest {
       assertEquals("four spawned and counted, no more", 4, wolves);
       assertEquals(countBefore + 4, GameCanvas2.entityCount);
       // the rest fights alone: no budget, none given back as the player moves
-      Play.set(GameCanvas2.class, "defaultDoorState", 0);
+      Play.set(GameCanvas2.class, "spawnsPerArea", 0);
    }
 
    @Test
@@ -83,7 +83,7 @@ public class FieldTest {
       assertEquals(25, GameCanvas2.screenState);
       Play.key(Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
       assertEquals(1, GameCanvas2.screenState);
-      assertEquals("a skill on *", 1, GameCanvas2.equipment[0][0]);
+      assertEquals("a skill on *", 1, GameCanvas2.shortcuts[0][0]);
 
       Npc b = boss();
       b.setPosition(p().posX, p().posY + 4);

@@ -20,8 +20,8 @@ public class OfferTest {
       Play.toMenu();
       Play.newGame();
       Play.toField();
-      GameCanvas2.doorState = 0; // no monsters wanted here
-      Play.set(GameCanvas2.class, "defaultDoorState", 0);
+      GameCanvas2.spawnsLeft = 0; // no monsters wanted here
+      Play.set(GameCanvas2.class, "spawnsPerArea", 0);
    }
 
    static Player2 p() {

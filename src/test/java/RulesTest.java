@@ -66,10 +66,10 @@ public class RulesTest {
       assertEquals("same id and identification share a stack", 4, p.listCount);
       assertEquals(3, p.inventory[1]);
       byte[] onFirst = {0, 1}, onSecond = {0, 2}, onThird = {1, 3};
-      GameCanvas2.equipment[0] = onFirst;
-      GameCanvas2.equipment[1] = onSecond;
-      GameCanvas2.equipment[2] = onThird;
-      GameCanvas2.equipment[3] = null;
+      GameCanvas2.shortcuts[0] = onFirst;
+      GameCanvas2.shortcuts[1] = onSecond;
+      GameCanvas2.shortcuts[2] = onThird;
+      GameCanvas2.shortcuts[3] = null;
 
       p.takeFromStack(1, 1); // the last potion of stack 1 goes
       assertEquals(3, p.listCount);

@@ -19,8 +19,8 @@ public class SaveTest {
       Play.key(Phone.FIRE, Phone.DOWN, Phone.FIRE); // item menu, "shortcut"
       assertEquals(25, GameCanvas2.screenState);
       Play.key(Phone.RIGHT, Phone.FIRE); // the second slot of the pair: #
-      assertNull(GameCanvas2.equipment[0]);
-      assertEquals("potion shortcut on stack 0", 1, GameCanvas2.equipment[1][1]);
+      assertNull(GameCanvas2.shortcuts[0]);
+      assertEquals("potion shortcut on stack 0", 1, GameCanvas2.shortcuts[1][1]);
       Play.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
       assertEquals(1, GameCanvas2.screenState);
 
@@ -30,7 +30,7 @@ public class SaveTest {
       assertEquals(2, p().inventory[1]);
 
       Play.at(300, 150);
-      byte[] shortcut = GameCanvas2.equipment[1].clone();
+      byte[] shortcut = GameCanvas2.shortcuts[1].clone();
       byte[] items = java.util.Arrays.copyOf(p().inventory, p().listCount * 3);
       int gold = p().gold, load = p().statValue(14);
       Play.key(Phone.SOFT_LEFT, Phone.FIRE);
@@ -44,7 +44,7 @@ public class SaveTest {
       Play.key(Phone.UP, Phone.FIRE); // "yes"
       assertTrue(Play.until(() -> GameCanvas.state == 7));
       assertNull("the game is gone", p());
-      assertNull(GameCanvas2.equipment[1]);
+      assertNull(GameCanvas2.shortcuts[1]);
       assertEquals("continue chosen", 1, Play.get(Phone.current(), "selectedIndex"));
 
       Play.key(Phone.FIRE);
@@ -57,7 +57,7 @@ public class SaveTest {
       assertEquals(gold, p().gold);
       assertEquals(load, p().statValue(14));
       assertArrayEquals(items, java.util.Arrays.copyOf(p().inventory, p().listCount * 3));
-      assertArrayEquals(shortcut, GameCanvas2.equipment[1]);
+      assertArrayEquals(shortcut, GameCanvas2.shortcuts[1]);
       assertSame(p(), GameCanvas2.focusEntity);
 
       Play.key(Phone.SOFT_LEFT, Phone.FIRE, Phone.FIRE);

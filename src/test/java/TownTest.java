@@ -64,7 +64,7 @@ public class TownTest {
       assertEquals("two lines a press", (lines + 1) / 2, presses);
       Play.until(() -> GameCanvas2.screenState != 0);
       assertEquals("second speech", 7, GameCanvas2.screenState);
-      assertEquals("quest 0 active", 1, GameCanvas2.getLevelBits(0));
+      assertEquals("quest 0 active", 1, GameCanvas2.getQuestProgress(0));
       for (; GameCanvas2.screenState == 7 && presses < 20; presses++) {
          Play.key(Phone.FIRE);
       }
