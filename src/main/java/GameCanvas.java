@@ -392,10 +392,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          ++tick;
-         // This marks the continue path. Case 1 sets it and falls through into case 4, so both
+         // This marks a new game. Case 1 sets it and falls through into case 4, so both
          // share the tick schedule below. Only case 1 also renders slots at tick 40 and restores
          // the start time at the end.
-         boolean continuous = false;
+         boolean newGame = false;
          switch(state) {
          case 0:
             if (System.currentTimeMillis() - this.startTime >= 3000L) {
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 1:
-            continuous = true;
+            newGame = true;
             if (tick == 40) {
                this.game.renderSlots();
             }
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.game = new GameCanvas2();
                }
 
-               this.game.init(continuous);
+               this.game.init(newGame);
             } else if (tick == 15) {
                this.game.loadResources();
                this.game.loadMonsterData();
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick > 50) {
                loadMusic();
                this.game.resetState();
-               if (continuous) {
+               if (newGame) {
                   this.game.startTime = System.currentTimeMillis();
                }
 
@@ -702,9 +702,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int lineWidth = 0;
       String linePrefix = "";
       Vector result = new Vector();
-      int fHanCharWidth = hanCharWidth << 1;
+      int indentWidth = hanCharWidth << 1;
       if (text.charAt(0) == '&') {
-         lineWidth += (fHanCharWidth);
+         lineWidth += indentWidth;
          linePrefix = "&";
       }
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if (text.charAt(i) == '&') {
             result.addElement(new StringBuffer().append(linePrefix).append(text.substring(lineStart, i)).toString());
             lineStart = i + 1;
-            lineWidth = (fHanCharWidth);
+            lineWidth = indentWidth;
             linePrefix = "&";
             ++lineCount;
          } else if (lineWidth + smallFont.substringWidth(text, lineStart, i - lineStart + 1) > maxWidth) {
@@ -778,13 +778,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static String[] wrapColoredText(String text, int maxWidth) {
       int lineCount = 0;
       int lineStart = 1;
-      int fHanCharWidth = hanCharWidth << 1;
+      int indentWidth = hanCharWidth << 1;
       int lineWidth = 0;
       String linePrefix = "";
       char currentColor = 'w';
       Vector result = new Vector();
       if (text.charAt(0) == '&') {
-         lineWidth += fHanCharWidth;
+         lineWidth += indentWidth;
          linePrefix = "&";
       }
 
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if (text.charAt(i) == '&') {
             result.addElement(new StringBuffer().append(linePrefix).append(text.substring(lineStart, i)).toString());
             lineStart = i + 1;
-            lineWidth = fHanCharWidth;
+            lineWidth = indentWidth;
             linePrefix = new StringBuffer().append("&^").append(currentColor).toString();
             ++lineCount;
          } else if (text.charAt(i) == '^') {
@@ -1150,8 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // Records are read in steps of 4, starting from record 1. i / 3 maps record 1 to slot 0
          // and record 5 to slot 1.
          for(int i = 1; i < n; i += 4) {
-            byte[] data;
-            parseTimeRecord(data = r.getRecord(i), i / 3);
+            parseTimeRecord(r.getRecord(i), i / 3);
          }
 
          r.closeRecordStore();
@@ -1186,17 +1185,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Stores the level and the play time (hours, minutes, seconds) of a save slot
-   public static void parseTimeRecord(byte[] data, int idx) {
+   public static void parseTimeRecord(byte[] data, int slot) {
       // playTimes keeps 4 ints per slot: level, hours, minutes and seconds. The stored time is in
       // milliseconds and is turned into whole seconds first.
-      playTimes[idx << 2] = data[0];
+      playTimes[slot << 2] = data[0];
       long time = BinUtil.readLong(data, 1) / 1000L;
-      playTimes[(idx << 2) + 1] = (int)(time / 3600L);
-      playTimes[(idx << 2) + 2] = (int)(time / 60L % 60L);
-      playTimes[(idx << 2) + 3] = (int)(time % 60L);
+      playTimes[(slot << 2) + 1] = (int)(time / 3600L);
+      playTimes[(slot << 2) + 2] = (int)(time / 60L % 60L);
+      playTimes[(slot << 2) + 3] = (int)(time % 60L);
       // saveCount grows only when a slot index is reached for the first time. Reparsing the same
       // slot leaves it unchanged.
-      if (idx >= saveCount) {
+      if (slot >= saveCount) {
          ++saveCount;
       }
    }
@@ -1259,9 +1258,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
          // Loading screens show the next tip and the progress bar
          try {
-            // The tip index keeps rising across loads and is reduced mod 11, the length of tips.
+            // The tip index keeps rising across loads and is reduced mod the length of tips.
             // Successive loading screens cycle through the tips in order.
-            this.lines = wrapText(tips[this.tipIndex++ % 11], 208);
+            this.lines = wrapText(tips[this.tipIndex++ % tips.length], 208);
             this.progressBar = Image.createImage("/bar.png");
          } catch (Exception e) {
             ;
@@ -1305,11 +1304,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.selectedIndex = 0;
          // The text width is rounded down to a whole number of wide-character widths. For example,
          // with a char width of 12, 208 becomes 204 and textX becomes 18.
-         int area = 208;
-         area = hanCharWidth * (area / hanCharWidth);
-         this.textX = (240 - area) / 2;
+         int textWidth = hanCharWidth * (208 / hanCharWidth);
+         this.textX = (240 - textWidth) / 2;
          this.lines = null;
-         this.lines = wrapText(this.helpTexts[0], area);
+         this.lines = wrapText(this.helpTexts[0], textWidth);
          // This is how many rows fit in 270 pixels at fontHeight + 4 per row. For example, a font
          // height of 16 gives 270 / 20 = 13 rows.
          this.visibleRows = 270 / (fontHeight + 4);
@@ -1319,11 +1317,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 10:
          this.selectedIndex = 0;
-         area = 208;
-         area = hanCharWidth * (area / hanCharWidth);
-         this.textX = (240 - area) / 2;
+         textWidth = hanCharWidth * (208 / hanCharWidth);
+         this.textX = (240 - textWidth) / 2;
          this.lines = null;
-         this.lines = wrapText(this.helpTexts[1], area);
+         this.lines = wrapText(this.helpTexts[1], textWidth);
          this.visibleRows = 270 / (fontHeight + 4);
          this.textY = 38 + (266 - ((this.visibleRows) * (fontHeight + 4) - 4)) / 2;
          break;
@@ -1407,8 +1404,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * codes. Keys 2, 4, 6, 8 and 5 give the same actions as up, left, right, down and fire. Any
     * other key clears the action.
     */
-   public final void keyPressed(int i) {
-      switch(i) {
+   public final void keyPressed(int keyCode) {
+      switch(keyCode) {
       case -7:
          action = 5;
          return;
@@ -1431,7 +1428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          action = 0;
          return;
       default:
-         switch(i) {
+         switch(keyCode) {
          case 35:
             action = 9;
             return;
@@ -1504,9 +1501,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       try {
-         // 300 is Player.PREFETCHED. The player is only started from that state, so a call while
+         // The player is only started from the prefetched state, so a call while
          // it is already playing does nothing.
-         if (midiPlayer.getState() == 300) {
+         if (midiPlayer.getState() == Player.PREFETCHED) {
             midiPlayer.start();
          }
       } catch (Exception e) {
