@@ -356,14 +356,14 @@ public final class GameCanvas2 {
         chunks[0][0] = (byte) player.statValue(0);
 
         long elapsed = System.currentTimeMillis() - startTime;
-        chunks[0][1] = (byte) (int) (elapsed >> 56);
-        chunks[0][2] = (byte) (int) (elapsed >> 48);
-        chunks[0][3] = (byte) (int) (elapsed >> 40);
-        chunks[0][4] = (byte) (int) (elapsed >> 32);
-        chunks[0][5] = (byte) (int) (elapsed >> 24);
-        chunks[0][6] = (byte) (int) (elapsed >> 16);
-        chunks[0][7] = (byte) (int) (elapsed >> 8);
-        chunks[0][8] = (byte) (int) elapsed;
+        chunks[0][1] = (byte) (elapsed >> 56);
+        chunks[0][2] = (byte) (elapsed >> 48);
+        chunks[0][3] = (byte) (elapsed >> 40);
+        chunks[0][4] = (byte) (elapsed >> 32);
+        chunks[0][5] = (byte) (elapsed >> 24);
+        chunks[0][6] = (byte) (elapsed >> 16);
+        chunks[0][7] = (byte) (elapsed >> 8);
+        chunks[0][8] = (byte) elapsed;
         GameCanvas.parseTimeRecord(chunks[0], slot);
 
         // Fixed part of the main block: 2 flag bytes, 2 spawn count bytes, 4 shortcut length bytes,
@@ -453,26 +453,26 @@ public final class GameCanvas2 {
         chunks[2] = new byte[i + 4];
 
         int j = 0;
-        int t1 = -1;
-        int t2 = -1;
-        int t3 = -1;
-        int t4 = -1;
+        int focusIndex = -1;
+        int playerIndex = -1;
+        int casterIndex = -1;
+        int npcIndex = -1;
 
         // An entity that is the skillCaster or the npc is never taken as focus or player, because those
         // checks sit in the else branch. Only the first match of each is kept.
         for (i = 0; i < entities.length; i++) {
             if (entities[i] != null) {
-                if (t3 == -1 && entities[i] == skillCaster) {
-                    t3 = i;
-                } else if (t4 == -1 && entities[i] == npc) {
-                    t4 = i;
+                if (casterIndex == -1 && entities[i] == skillCaster) {
+                    casterIndex = i;
+                } else if (npcIndex == -1 && entities[i] == npc) {
+                    npcIndex = i;
                 } else {
-                    if (t1 == -1 && entities[i] == focusEntity) {
-                        t1 = i;
+                    if (focusIndex == -1 && entities[i] == focusEntity) {
+                        focusIndex = i;
                     }
 
-                    if (t2 == -1 && entities[i] == player) {
-                        t2 = i;
+                    if (playerIndex == -1 && entities[i] == player) {
+                        playerIndex = i;
                     }
                 }
             }
@@ -489,10 +489,10 @@ public final class GameCanvas2 {
         }
 
         // -1 is written as 0xFF. restoreEntities reads it back as a negative byte and skips it.
-        chunks[2][j++] = (byte) t1;
-        chunks[2][j++] = (byte) t2;
-        chunks[2][j++] = (byte) t3;
-        chunks[2][j] = (byte) t4;
+        chunks[2][j++] = (byte) focusIndex;
+        chunks[2][j++] = (byte) playerIndex;
+        chunks[2][j++] = (byte) casterIndex;
+        chunks[2][j] = (byte) npcIndex;
         i = 0;
 
         // count the opcode 14 entries, stepping over each opcode's operands
@@ -610,7 +610,6 @@ public final class GameCanvas2 {
         itemFlags = new BitSet(3);
 
         spriteFlags.set(14);
-        spriteFlags.set(14);
 
         hudImage = SpriteSheet.loadImage(75);
         fontImage = SpriteSheet.loadImage(76);
@@ -687,7 +686,6 @@ public final class GameCanvas2 {
             stream.close();
             loadFlags = null;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -827,7 +825,6 @@ public final class GameCanvas2 {
             stream.close();
             System.gc();
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
 
@@ -901,7 +898,6 @@ public final class GameCanvas2 {
             stream.close();
             System.gc();
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -1056,28 +1052,24 @@ public final class GameCanvas2 {
             return;
         }
 
-        Player2 panel = player;
-
-        Player2 lp = panel;
-
         int i;
-        for (i = 0; i < lp.listCount; i++) {
+        for (i = 0; i < player.listCount; i++) {
             // Only stacks whose third byte is positive are merged, so an unidentified stack never
             // absorbs the returned item.
-            if (lp.inventory[i * 3] == lp.equipped[slot] - 1 && lp.inventory[i * 3 + 2] > 0) {
-                lp.inventory[i * 3 + 1]++;
+            if (player.inventory[i * 3] == player.equipped[slot] - 1 && player.inventory[i * 3 + 2] > 0) {
+                player.inventory[i * 3 + 1]++;
                 break;
             }
         }
 
-        if (i == lp.listCount) {
-            lp.listCount++;
-            lp.inventory[i * 3] = (byte) (lp.equipped[slot] - 1);
-            lp.inventory[i * 3 + 1] = 1;
-            lp.inventory[i * 3 + 2] = 1;
+        if (i == player.listCount) {
+            player.listCount++;
+            player.inventory[i * 3] = (byte) (player.equipped[slot] - 1);
+            player.inventory[i * 3 + 1] = 1;
+            player.inventory[i * 3 + 2] = 1;
         }
 
-        lp.equipped[slot] = 0;
+        player.equipped[slot] = 0;
 
         // Effect triples start at byte 8: stat id, then a 16-bit amount with the high byte first.
         // Bytes 0x01 0x2C give 300.
@@ -1464,31 +1456,30 @@ public final class GameCanvas2 {
                     // rendered into iconBuffer before itemData and shortcutRows are cleared, because
                     // renderShortcutIcons reads both.
                     setState(1);
-                    GameCanvas2 self = this;
                     textLines = null;
-                    self.addedPoints = null;
+                    addedPoints = null;
                     Player2.attributeTable = null;
-                    self.popupLines = null;
-                    self.equippedRows = null;
-                    self.stackRows = null;
-                    self.renderShortcutIcons();
-                    self.itemData = null;
-                    self.itemNames = null;
-                    self.sheets = null;
-                    self.shortcutRows = null;
-                    self.scrollTop = 0;
+                    popupLines = null;
+                    equippedRows = null;
+                    stackRows = null;
+                    renderShortcutIcons();
+                    itemData = null;
+                    itemNames = null;
+                    sheets = null;
+                    shortcutRows = null;
+                    scrollTop = 0;
 
-                    if (!self.isPeaceful) {
+                    if (!isPeaceful) {
                         SpriteSheet.refreshDirty();
                     }
 
                     // When the active pair ended up empty, the view switches to the other pair if
                     // that one holds anything.
-                    if (shortcuts[self.shortcutPage << 1] == null &&
-                        shortcuts[(self.shortcutPage << 1) + 1] == null) {
-                        if (shortcuts[(self.shortcutPage ^ 1) << 1] != null ||
-                            shortcuts[((self.shortcutPage ^ 1) << 1) + 1] != null) {
-                            self.shortcutPage ^= 1;
+                    if (shortcuts[shortcutPage << 1] == null &&
+                        shortcuts[(shortcutPage << 1) + 1] == null) {
+                        if (shortcuts[(shortcutPage ^ 1) << 1] != null ||
+                            shortcuts[((shortcutPage ^ 1) << 1) + 1] != null) {
+                            shortcutPage ^= 1;
                         }
                     }
                 }
@@ -1768,20 +1759,20 @@ public final class GameCanvas2 {
                     // Before a slot is overwritten, the flag of its old skill is set again, unless
                     // another slot still holds a skill with the same flag.
                     if (shortcuts[subCursor] != null && shortcuts[subCursor][0] != 0) {
-                        byte type = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
+                        byte oldEffectSprite = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
 
                         int dup = 0;
 
                         for (i = 0; i < 4; i++) {
                             if (i != subCursor && shortcuts[i] != null && shortcuts[i][0] == 1 &&
-                                type == SkillCaster.table[(shortcuts[i][2] - 1) * 13 + 10]) {
+                                oldEffectSprite == SkillCaster.table[(shortcuts[i][2] - 1) * 13 + 10]) {
                                 dup = 1;
                                 break;
                             }
                         }
 
                         if (dup == 0) {
-                            spriteFlags.set(type);
+                            spriteFlags.set(oldEffectSprite);
                         }
                     }
 
@@ -1800,7 +1791,7 @@ public final class GameCanvas2 {
                             shortcuts[subCursor][3] = itemData[idx][2];
                             shortcuts[subCursor][4] = 0;
                             shortcuts[subCursor][5] = itemData[idx][7];
-                            shortcuts[subCursor][6] = (byte) effectCount;
+                            shortcuts[subCursor][6] = effectCount;
 
                             for (int j = 0; j < effectCount * 3; j++) {
                                 shortcuts[subCursor][j + 7] = itemData[idx][j + 8];
@@ -1835,20 +1826,19 @@ public final class GameCanvas2 {
                             shortcuts[subCursor][4] = itemData[idx][2];
                             shortcuts[subCursor][5] = 0;
                             shortcuts[subCursor][6] = itemData[idx][7];
-                            byte enemyType = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
+                            byte effectSprite = SkillCaster.table[(shortcuts[subCursor][2] - 1) * 13 + 10];
 
                             // When the skill's flag is already set in spriteFlags, that bit
                             // is cleared directly in the backing words. Otherwise the flag goes
                             // into itemFlags.
-                            if (spriteFlags.get(enemyType)) {
-                                BitSet flags = spriteFlags;
-                                int word = enemyType / 32;
-                                int bit = enemyType % 32;
-                                flags.words[word] = flags.words[word] & ~(1 << bit);
+                            if (spriteFlags.get(effectSprite)) {
+                                int word = effectSprite / 32;
+                                int bit = effectSprite % 32;
+                                spriteFlags.words[word] = spriteFlags.words[word] & ~(1 << bit);
                                 break;
                             }
 
-                            itemFlags.set(enemyType);
+                            itemFlags.set(effectSprite);
                             break;
                         }
                         default:
@@ -2308,18 +2298,17 @@ public final class GameCanvas2 {
                     subOptions = null;
                 } else if (GameCanvas.isConfirmKey(key)) {
                     if (subCursor == 1) {
-                        int count = quantity;
                         int idx = stackRows[cursor - 5] & 255;
-                        int weight = itemData[idx][2] * count;
+                        int weight = itemData[idx][2] * quantity;
 
                         // identified items sell for half their price, unidentified ones for 50 each
                         if (player.inventory[(cursor - 5) * 3 + 2] > 0) {
-                            player.gold += count * BinUtil.readShort(itemData[idx], 5) / 2;
+                            player.gold += quantity * BinUtil.readShort(itemData[idx], 5) / 2;
                         } else {
-                            player.gold += count * 50;
+                            player.gold += quantity * 50;
                         }
 
-                        player.takeFromStack(cursor - 5, count);
+                        player.takeFromStack(cursor - 5, quantity);
                         player.adjustStat(14, -weight);
                         refreshList(47);
                     } else if (subCursor == 2) {
@@ -2446,20 +2435,16 @@ public final class GameCanvas2 {
                     screenState = script[scriptPos++];
                     break;
                 case 9: {
-                    int x2 = readShort();
-                    int y2 = readShort();
-                    byte b1 = script[scriptPos++];
-                    byte b2 = script[scriptPos++];
-
-                    byte b3 = b1;
-                    int y = y2;
-                    int x = x2;
+                    int x = readShort();
+                    int y = readShort();
+                    byte sprite = script[scriptPos++];
+                    byte anim = script[scriptPos++];
 
                     // Opcode 9 configures the next entity not yet counted, and does nothing once
                     // all slots are counted.
                     if (entityCount != entities.length) {
                         entities[entityCount].setPosition(x, y);
-                        entities[entityCount++].setSprite(b3, b2);
+                        entities[entityCount++].setSprite(sprite, anim);
                     }
                     break;
                 }
@@ -2498,29 +2483,25 @@ public final class GameCanvas2 {
                     break;
                 }
                 case 21: {
-                    byte b1 = script[scriptPos++];
+                    byte quest = script[scriptPos++];
 
-                    byte b2 = script[scriptPos++];
+                    byte progress = script[scriptPos++];
 
-                    byte b3 = b1;
-
-                    // replace the 2-bit progress value at index b3 with b2
-                    progressBits[b3 / 4] = (byte) ((progressBits[b3 / 4] | 3 << (b3 % 4 << 1)) -
-                                                   (3 << (b3 % 4 << 1)) + (b2 << (b3 % 4 << 1)));
+                    // replace the 2-bit progress value at index quest with progress
+                    progressBits[quest / 4] = (byte) ((progressBits[quest / 4] | 3 << (quest % 4 << 1)) -
+                                                   (3 << (quest % 4 << 1)) + (progress << (quest % 4 << 1)));
                     break;
                 }
                 case 22: {
-                    byte b1 = script[scriptPos++];
+                    byte sprite = script[scriptPos++];
 
-                    byte b2 = script[scriptPos++];
-
-                    byte b3 = b1;
+                    byte anim = script[scriptPos++];
 
                     if (entityCount != entities.length) {
-                        if (b2 >= 0) {
+                        if (anim >= 0) {
                             // The operand is rounded down to a multiple of 8. A negative operand
                             // only counts the slot without positioning it.
-                            entities[entityCount++].setSprite(b3, b2 / 8 << 3);
+                            entities[entityCount++].setSprite(sprite, anim / 8 << 3);
                         } else {
                             entityCount++;
                         }
@@ -2541,27 +2522,26 @@ public final class GameCanvas2 {
                 case 26: {
                     int flag = script[scriptPos++] & 255;
                     byte val = script[scriptPos++];
-                    int f2 = flag;
 
                     if (val == 1) {
-                        flagBits[f2 / 8] |= 1 << f2 % 8;
+                        flagBits[flag / 8] |= 1 << flag % 8;
                     } else {
-                        flagBits[f2 / 8] &= ~(1 << f2 % 8);
+                        flagBits[flag / 8] &= ~(1 << flag % 8);
                     }
                     break;
                 }
                 case 27: {
                     byte count = script[scriptPos++];
-                    int itemId = readShort();
+                    int operand = readShort();
 
                     // A count of 0 means the 16-bit operand is a gold amount. Otherwise it is a
                     // lootTable row.
                     if (count == 0) {
-                        player.gold += itemId;
+                        player.gold += operand;
                     } else {
-                        player.adjustStat(14, lootTable[itemId * 3 + 1] * count);
+                        player.adjustStat(14, lootTable[operand * 3 + 1] * count);
 
-                        int lootId = lootTable[itemId * 3] & 255;
+                        int itemId = lootTable[operand * 3] & 255;
 
                         if (player.loadState == 2) {
                             toastText = "Tải gần với giới hạn";
@@ -2571,21 +2551,21 @@ public final class GameCanvas2 {
                             toastTimer = 20;
                         }
 
-                        if (lootTable[itemId * 3 + 2] > 0) {
-                            player.addItem(lootId, count, false);
+                        if (lootTable[operand * 3 + 2] > 0) {
+                            player.addItem(itemId, count, false);
                         } else {
-                            player.addItem(lootId, count, true);
+                            player.addItem(itemId, count, true);
                         }
                     }
                     break;
                 }
                 case 28: {
                     byte count = script[scriptPos++];
-                    int itemId = script[scriptPos++] & 255;
+                    int lootRow = script[scriptPos++] & 255;
 
                     // Weight is removed only when takeItem reports that the items were taken.
-                    if (player.takeItem(lootTable[itemId * 3] & 255, count)) {
-                        player.adjustStat(14, -lootTable[itemId * 3 + 1] * count);
+                    if (player.takeItem(lootTable[lootRow * 3] & 255, count)) {
+                        player.adjustStat(14, -lootTable[lootRow * 3 + 1] * count);
                     }
                     break;
                 }
@@ -2656,14 +2636,12 @@ public final class GameCanvas2 {
                         stream.close();
                         System.gc();
                     } catch (Exception ex) {
-                        Exception e = ex;
                         ex.printStackTrace();
                     }
 
-                    GameCanvas2 self = this;
                     sheets = new Image[6];
-                    self.sheets[0] = SpriteSheet.loadImage(77);
-                    self.sheets[5] = SpriteSheet.loadImage(82);
+                    sheets[0] = SpriteSheet.loadImage(77);
+                    sheets[5] = SpriteSheet.loadImage(82);
                     options = new String[] {"Mua", "Bán", "Xác định", "Để lại"};
                     optionCount = 4;
                     optionIndex = 0;
@@ -2728,7 +2706,6 @@ public final class GameCanvas2 {
             stream.close();
             System.gc();
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -2855,7 +2832,6 @@ public final class GameCanvas2 {
             stream1.close();
             System.gc();
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
 
@@ -2999,26 +2975,25 @@ public final class GameCanvas2 {
                 if (textLines == null) {
                     cursor = 0;
                     scrollTop = 0;
-                    GameCanvas2 self = this;
                     try {
                         DataInputStream stream;
-                        stream = new DataInputStream(self.getClass().getResourceAsStream("/t.dat"));
+                        stream = new DataInputStream(this.getClass().getResourceAsStream("/t.dat"));
                         BitSet picks = new BitSet(1);
-                        self.listSize = 0;
+                        listSize = 0;
                         // Lists the 31 quests whose 2-bit progress is 1 or 2. t.dat holds two
                         // length-prefixed strings per quest, and the others are skipped.
                         for (i = 0; i < 31; i++) {
                             if (getQuestProgress(i) == 1 || getQuestProgress(i) == 2) {
-                                self.listSize++;
+                                listSize++;
                                 picks.set(i);
                             }
                         }
-                        self.textLines = new String[self.listSize << 1];
+                        textLines = new String[listSize << 1];
                         i = 0;
                         for (j = 0; j < 31; j++) {
                             if (picks.get(j)) {
-                                self.textLines[i << 1] = stream.readUTF();
-                                self.textLines[(i << 1) + 1] = stream.readUTF();
+                                textLines[i << 1] = stream.readUTF();
+                                textLines[(i << 1) + 1] = stream.readUTF();
                                 i++;
                             } else {
                                 stream.skip(stream.readShort());
@@ -3028,7 +3003,6 @@ public final class GameCanvas2 {
                         stream.close();
                         System.gc();
                     } catch (Exception ex) {
-                        Exception e = ex;
                         ex.printStackTrace();
                     }
                     buildItemTable();
@@ -3417,7 +3391,7 @@ public final class GameCanvas2 {
         for (int i = 0; i < 5; i++) {
             SpriteSheet.drawImageRegion(graphics, sheets[2], i * 23, 0, 23, 11, 0, 76, 114 + i * 17);
 
-            int value = player.statOf(i + 0);
+            int value = player.statOf(i);
 
             drawNumber(graphics, value, 139 - countDigits(value) * 3, 116 + i * 17);
 
@@ -3833,35 +3807,33 @@ public final class GameCanvas2 {
                 drawSlotPanel(graphics, true, false);
                 drawMenuBox(graphics, optionIndex, optionCount, options);
 
-                Graphics graphics1 = graphics;
-                GameCanvas2 self = this;
 
-                graphics1.setColor(0);
-                graphics1.fillRect(80, 120, 80, 80);
-                graphics1.setColor(16777215);
-                graphics1.drawRect(80, 120, 80, 80);
+                graphics.setColor(0);
+                graphics.fillRect(80, 120, 80, 80);
+                graphics.setColor(16777215);
+                graphics.drawRect(80, 120, 80, 80);
 
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 2; j++) {
-                        SpriteSheet.drawImageRegion(graphics1, self.sheets[0], 53, 39, 28, 28, 0, 90 + (i << 5),
+                        SpriteSheet.drawImageRegion(graphics, sheets[0], 53, 39, 28, 28, 0, 90 + (i << 5),
                                                     130 + (j << 5));
 
                     }
                 }
 
-                SpriteSheet.drawImageRegion(graphics1, self.sheets[3], 74, 0, 7, 11, 0, 100, 138);
-                SpriteSheet.drawImageRegion(graphics1, self.sheets[3], 74, 0, 7, 11, 0, 100, 170);
-                SpriteSheet.drawImageRegion(graphics1, self.sheets[3], 88, 0, 6, 11, 0, 132, 138);
-                SpriteSheet.drawImageRegion(graphics1, self.sheets[3], 88, 0, 6, 11, 0, 132, 170);
-                graphics1.setColor(0);
+                SpriteSheet.drawImageRegion(graphics, sheets[3], 74, 0, 7, 11, 0, 100, 138);
+                SpriteSheet.drawImageRegion(graphics, sheets[3], 74, 0, 7, 11, 0, 100, 170);
+                SpriteSheet.drawImageRegion(graphics, sheets[3], 88, 0, 6, 11, 0, 132, 138);
+                SpriteSheet.drawImageRegion(graphics, sheets[3], 88, 0, 6, 11, 0, 132, 170);
+                graphics.setColor(0);
 
                 for (int i = 0; i < 4; i++) {
                     byte type;
 
                     if (shortcuts[i] != null && ((type = shortcuts[i][0]) == 0 || type == 1)) {
-                        byte icon = self.itemData[self.shortcutRows[i] & 255][7];
+                        byte icon = itemData[shortcutRows[i] & 255][7];
 
-                        SpriteSheet.drawImageRegion(graphics1, self.sheets[5], icon * 22, 0, 22, 22, 0,
+                        SpriteSheet.drawImageRegion(graphics, sheets[5], icon * 22, 0, 22, 22, 0,
                                                     93 + (i % 2 << 5), 133 + (i / 2 << 5));
 
                         int qty;
@@ -3875,15 +3847,15 @@ public final class GameCanvas2 {
                         }
 
                         int w = countDigits(qty) * 6;
-                        graphics1.setClip(0, 0, 240, 320);
-                        graphics1.fillRect(113 - w + (i % 2 << 5), 146 + (i / 2 << 5), w + 1, 10);
-                        self.drawNumber(graphics1, qty, 114 - w + (i % 2 << 5), 147 + (i / 2 << 5));
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.fillRect(113 - w + (i % 2 << 5), 146 + (i / 2 << 5), w + 1, 10);
+                        drawNumber(graphics, qty, 114 - w + (i % 2 << 5), 147 + (i / 2 << 5));
                     }
                 }
 
-                graphics1.setColor(16776960);
-                graphics1.setClip(0, 0, 240, 320);
-                drawCornerBrackets(graphics1, 91 + (self.subCursor % 2 << 5), 131 + (self.subCursor / 2 << 5),
+                graphics.setColor(16776960);
+                graphics.setClip(0, 0, 240, 320);
+                drawCornerBrackets(graphics, 91 + (subCursor % 2 << 5), 131 + (subCursor / 2 << 5),
                                    25, 25);
                 GameCanvas.drawNavButtons(graphics, true, true);
                 break;
