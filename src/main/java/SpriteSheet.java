@@ -14,11 +14,11 @@ public final class SpriteSheet
     // Per sprite and animation: 7 header bytes, then (end time, frame) pairs
     public static byte[][][] animations;
     // Per sprite: flag byte and image index
-    private static byte[] s_slots;
+    private static byte[] spriteHeaders;
     // Number of tile sheet images
-    private static int sprite_Sc;
+    private static int tileSheetCount;
     // Per tile sheet image: columns and rows
-    private static byte[] sprite_Q;
+    private static byte[] tileSheetSizes;
     // Image table
     private static Image[] img;
     // Maximum image index
@@ -39,8 +39,8 @@ public final class SpriteSheet
         data = null;
         frames = null;
         animations = null;
-        sprite_Q = null;
-        s_slots = null;
+        tileSheetSizes = null;
+        spriteHeaders = null;
         greatestImg = -1;
         img = null;
     }
@@ -50,15 +50,15 @@ public final class SpriteSheet
     public static Image loadImage(int index)
     {
         int sl;
-        byte[] palette = new byte[4];
+        byte[] pngBytes = new byte[4];
 
         Image image;
 
         try
         {
-            (imageStream = new DataInputStream( "/res.dat".getClass().getResourceAsStream( "/" + index + ".p"))).readFully( palette);
+            (imageStream = new DataInputStream( "/res.dat".getClass().getResourceAsStream( "/" + index + ".p"))).readFully( pngBytes);
             // Big-endian length of the image data
-            sl = palette[0] << 24 & ~0x00FFFFFF | palette[1] << 16 & 0x00FF0000 | palette[2] << 8 & 0x0000FF00 | palette[3] & 255;
+            sl = pngBytes[0] << 24 & ~0x00FFFFFF | pngBytes[1] << 16 & 0x00FF0000 | pngBytes[2] << 8 & 0x0000FF00 | pngBytes[3] & 255;
 
             short imgWidth = imageStream.readShort();
             short imgHeight = imageStream.readShort();
@@ -67,41 +67,41 @@ public final class SpriteSheet
             // The PNG is rebuilt in one buffer of 48 + sl bytes: 41 bytes of header written here,
             // the stream's palette and image chunks next, then the 12 byte IEND chunk. With sl =
             // 100 the buffer is 148 bytes, and 148 - 41 - 12 = 95 bytes are read in at offset 41.
-            palette = new byte[48 + sl];
-            imageStream.readFully(palette, 41, 48 + sl - 41 - 12);
+            pngBytes = new byte[48 + sl];
+            imageStream.readFully(pngBytes, 41, 48 + sl - 41 - 12);
 
             // PNG signature, IHDR, PLTE header and IEND
-            writeBigEndianInt(palette, 0, pngSignatureHigh);
-            writeBigEndianInt(palette, 4, pngSignatureLow);
+            writeBigEndianInt(pngBytes, 0, pngSignatureHigh);
+            writeBigEndianInt(pngBytes, 4, pngSignatureLow);
             // IHDR data is always 13 bytes: width, height, bit depth, colour type, compression,
             // filter and interlace.
-            writeBigEndianInt(palette, 8, 13);
-            writeBigEndianInt(palette, 12, ihdrChunkType);
+            writeBigEndianInt(pngBytes, 8, 13);
+            writeBigEndianInt(pngBytes, 12, ihdrChunkType);
             // Width and height are shorts widened to int, so values above 32767 are stored
             // sign-extended and would make an invalid header.
-            writeBigEndianInt(palette, 16, imgWidth);
-            writeBigEndianInt(palette, 20, imgHeight);
-            palette[24] = 8;
+            writeBigEndianInt(pngBytes, 16, imgWidth);
+            writeBigEndianInt(pngBytes, 20, imgHeight);
+            pngBytes[24] = 8;
             // Together with the bit depth of 8 written just above, these bytes set colour type 3
             // (indexed) and zero compression, filter and interlace. They must match buildHeader
             // byte for byte, or the IHDR CRC will not fit.
-            writeBigEndianInt(palette, 25, 50331648);
+            writeBigEndianInt(pngBytes, 25, 50331648);
             byte[] m = buildHeader( imgWidth, imgHeight);
             // The CRC covers the chunk type and data but not the length, which is why buildHeader
             // starts at the type field.
-            writeBigEndianInt(palette, 29, (int) crc32(m, m.length));
+            writeBigEndianInt(pngBytes, 29, (int) crc32(m, m.length));
             // The PLTE length is 3 bytes per palette entry, so info holds the entry count
             // (0..255).
-            writeBigEndianInt(palette, 33, 3 * info);
-            writeBigEndianInt(palette, 37, 1347179589);
+            writeBigEndianInt(pngBytes, 33, 3 * info);
+            writeBigEndianInt(pngBytes, 37, 1347179589);
             // The IEND chunk fills the last 12 bytes: zero length, chunk type and its fixed CRC.
-            writeBigEndianInt(palette, 48 + sl - 12, 0);
-            writeBigEndianInt(palette, 48 + sl - 8, 1229278788);
-            writeBigEndianInt(palette, 48 + sl - 4, -1371381630);
+            writeBigEndianInt(pngBytes, 48 + sl - 12, 0);
+            writeBigEndianInt(pngBytes, 48 + sl - 8, 1229278788);
+            writeBigEndianInt(pngBytes, 48 + sl - 4, -1371381630);
 
             // A failure here or anywhere above returns null without closing the stream, and
             // imageStream keeps pointing at it.
-            image = Image.createImage( palette, 0, 48 + sl);
+            image = Image.createImage( pngBytes, 0, 48 + sl);
 
             imageStream.close();
             imageStream = null;
@@ -209,7 +209,7 @@ public final class SpriteSheet
             {
                 // The check compares image slots as signed bytes, so indexes above 127 still
                 // compare equal with each other.
-                if (i != k && data[i] != null && s_slots[(i << 1) + 1] == s_slots[(k << 1) + 1])
+                if (i != k && data[i] != null && spriteHeaders[(i << 1) + 1] == spriteHeaders[(k << 1) + 1])
                 {
                     j = 1;
                 }
@@ -219,7 +219,7 @@ public final class SpriteSheet
             {
                 // The image is only dropped when no remaining sprite shares it; sprites already
                 // cleared earlier in this loop no longer count.
-                img[s_slots[(k << 1) + 1]] = null;
+                img[spriteHeaders[(k << 1) + 1]] = null;
             }
         }
 
@@ -240,7 +240,7 @@ public final class SpriteSheet
             is.skip(1L);
             // This is the count byte plus one packed byte per sheet. That is only right while the
             // sheet count read by loadAll fits in one varint byte.
-            is.skip(sprite_Sc);
+            is.skip(tileSheetCount);
 
             // Skip the two id tables
             l = BinUtil.readVarInt( is);
@@ -272,9 +272,9 @@ public final class SpriteSheet
             m1.rewind();
             int e = 0;
             // Images used by the loaded sprites
-            BitSet m2 = new BitSet(8);
+            BitSet usedImages = new BitSet(8);
             // Frames used per sprite
-            BitSet h_masks[] = new BitSet[q];
+            BitSet frameMasks[] = new BitSet[q];
             while ((k = m1.nextSetBit()) >= 0)
             {
                 // Sprites that are still loaded are skipped without reading. Their bytes are then
@@ -295,15 +295,15 @@ public final class SpriteSheet
 
                     // Map imgs and update max
                     i = BinUtil.readVarInt( is);
-                    s_slots[(k << 1) + 1] = (byte) i;
-                    m2.set(i);
+                    spriteHeaders[(k << 1) + 1] = (byte) i;
+                    usedImages.set(i);
                     if (i > greatestImg)
                     {
                         greatestImg = i;
                     }
 
                     j = BinUtil.readVarInt( is);
-                    s_slots[k << 1] = (byte) j;
+                    spriteHeaders[k << 1] = (byte) j;
                     // Flag bits: 1 wide cell x, 2 wide cell y, 4 wide piece and frame x, 8 wide
                     // piece and frame y. Each wide field takes two bytes instead of one.
                     int t = (j & 1) != 0 ? 1 : 0;
@@ -331,11 +331,11 @@ public final class SpriteSheet
                             j = BinUtil.readVarInt( is);
                             animations[k][anim][(layer << 1) + 1 + 7] = (byte) j;
                             // Remember used frames, for matching with the frame table
-                            if (h_masks[k] == null)
+                            if (frameMasks[k] == null)
                             {
-                                h_masks[k] = new BitSet(8);
+                                frameMasks[k] = new BitSet(8);
                             }
-                            h_masks[k].set(j);
+                            frameMasks[k].set(j);
                         }
 
                         // Header bytes: 0, 1 and 3 are read raw, 2 is a varint truncated to a
@@ -358,7 +358,7 @@ public final class SpriteSheet
                         q = BinUtil.readVarInt( is);
 
                         // Only read if needed
-                        if (h_masks[k] != null && h_masks[k].get( frame))
+                        if (frameMasks[k] != null && frameMasks[k].get( frame))
                         {
                             // The header comes first in memory but last in the stream, after the
                             // pieces.
@@ -468,7 +468,7 @@ public final class SpriteSheet
                     }
 
                     // This frees the mask; each sprite appears at most once in the marked set.
-                    h_masks[k] = null;
+                    frameMasks[k] = null;
 
                     // Known variable cell count for sprite
                     i = BinUtil.readVarInt( is);
@@ -526,8 +526,8 @@ public final class SpriteSheet
             }
 
             // Load images
-            m2.rewind();
-            while ((k = m2.nextSetBit()) >= 0)
+            usedImages.rewind();
+            while ((k = usedImages.nextSetBit()) >= 0)
             {
                 // Images still held from earlier loads are not read again.
                 if (img[k] == null)
@@ -546,8 +546,8 @@ public final class SpriteSheet
         int k;
         int i;
 
-        BitSet h_mask[];
-        BitSet m_mask[];
+        BitSet frameGroupMasks[];
+        BitSet animGroupMasks[];
 
         int fn;
         int ew;
@@ -559,8 +559,8 @@ public final class SpriteSheet
         int j;
         int s;
         int tt;
-        BitSet m2;
-        BitSet m1;
+        BitSet wantedIds;
+        BitSet usedImages;
 
         short sub[] = TileMapView.tileData;
         int sprite_t[] = TileMapView.spriteIds;
@@ -572,22 +572,21 @@ public final class SpriteSheet
             is = new DataInputStream( "/res.dat".getClass().getResourceAsStream( "/res.dat"));
 
             // varint: Number of tile sheet images
-            int t_num = BinUtil.readVarInt( is);
-            sprite_Sc = t_num;
+            tileSheetCount = BinUtil.readVarInt( is);
             // Columns and rows of each tile sheet, packed as nibbles
-            sprite_Q = new byte[t_num * 2];
+            tileSheetSizes = new byte[tileSheetCount * 2];
 
-            for (i = 0; i < t_num; i++)
+            for (i = 0; i < tileSheetCount; i++)
             {
                 k = BinUtil.readVarInt( is);
                 // Columns are in the high nibble and rows in the low nibble, so each is limited to
                 // 0..15. For example, 0x34 is 3 columns and 4 rows.
-                sprite_Q[i * 2] = (byte) (k >> 4);
-                sprite_Q[i * 2 + 1] = (byte) (k & 0xF);
+                tileSheetSizes[i * 2] = (byte) (k >> 4);
+                tileSheetSizes[i * 2 + 1] = (byte) (k & 0xF);
             }
 
             // Images used by map tiles; tile ids get the image index added in bits 9 and up
-            m1 = new BitSet(8);
+            usedImages = new BitSet(8);
             for (i = 0; i < sub.length; i++)
             {
                 // Only the low 7 bits select a tile, counted across all sheets in order.
@@ -596,20 +595,20 @@ public final class SpriteSheet
                 q = 0;
                 k = 0;
                 // Tiles past the last sheet are left unchanged and mark no image.
-                while (k < sprite_Sc)
+                while (k < tileSheetCount)
                 {
-                    q += sprite_Q[k * 2] * sprite_Q[k * 2 + 1];
+                    q += tileSheetSizes[k * 2] * tileSheetSizes[k * 2 + 1];
                     if (q <= j)
                     {
                         k++;
                         continue;
                     }
 
-                    m1.set( k);
+                    usedImages.set( k);
                     // This turns the global tile number into an index local to sheet k and stores
                     // k in bits 9 and up. For example, with sheets of 12 and 20 cells, tile 15
                     // falls in sheet 1 at cell 3: 15 + 512 - 32 + 20 = 515.
-                    sub[i] += (k << 9) - q + sprite_Q[k * 2] * sprite_Q[k * 2 + 1];
+                    sub[i] += (k << 9) - q + tileSheetSizes[k * 2] * tileSheetSizes[k * 2 + 1];
                     if (k > greatestImg)
                     {
                         greatestImg = k;
@@ -618,30 +617,30 @@ public final class SpriteSheet
                 }
             }
 
-            m2 = new BitSet(8);
+            wantedIds = new BitSet(8);
             for (i = 0; i < sprite_t.length; i++)
             {
-                m2.set( sprite_t[i]);
+                wantedIds.set( sprite_t[i]);
             }
 
             // varint: Number of sprite id groups
             j = BinUtil.readVarInt( is);
-            h_mask = new BitSet[j];
+            frameGroupMasks = new BitSet[j];
             tt = 0;
 
-            m2.rewind();
-            int sprite_wt[] = new int[j];
+            wantedIds.rewind();
+            int frameGroupSprites[] = new int[j];
             for (i = 0; i < j; i++)
             {
-                sprite_wt[i] = -1;
+                frameGroupSprites[i] = -1;
             }
             // Wanted ids come out in ascending order. Each group covers a run of global ids from
             // tt - q to tt - 1, so one pass over the groups matches them.
-            k = m2.nextSetBit();
+            k = wantedIds.nextSetBit();
 
             for (i = 0; i < j; i++)
             {
-                sprite_wt[i] = BinUtil.readVarInt( is);
+                frameGroupSprites[i] = BinUtil.readVarInt( is);
 
                 tt += q = BinUtil.readVarInt( is);
 
@@ -649,7 +648,7 @@ public final class SpriteSheet
                 // skipped.
                 if (tt > k && k >= 0)
                 {
-                    h_mask[i] = new BitSet(8);
+                    frameGroupMasks[i] = new BitSet(8);
                     for (t = 0; t < q; t++)
                     {
                         // Entries are skipped with skip(q) on the assumption that each varint is
@@ -664,14 +663,14 @@ public final class SpriteSheet
                                     // The high bit marks an entry as resolved. Bits 8..15 hold the
                                     // sprite and bits 0..7 the entry. A sprite index above 255
                                     // would overflow into the marker bit.
-                                    sprite_t[s] = (sprite_wt[i] << 8) + e | 0x80000000;
+                                    sprite_t[s] = (frameGroupSprites[i] << 8) + e | 0x80000000;
                                     break;
                                 }
                             }
 
-                            h_mask[i].set( e);
+                            frameGroupMasks[i].set( e);
 
-                            if ((k = m2.nextSetBit()) < 0)
+                            if ((k = wantedIds.nextSetBit()) < 0)
                             {
                                 is.skip( q - t - 1);
                                 break;
@@ -681,7 +680,7 @@ public final class SpriteSheet
                 } else
                 {
                     is.skip( q);
-                    sprite_wt[i] = -1;
+                    frameGroupSprites[i] = -1;
                 }
             }
 
@@ -692,35 +691,35 @@ public final class SpriteSheet
                 sprite_t[i] &= 65535;
             }
 
-            m2.clear();
+            wantedIds.clear();
             for (i = 0; i < sub_t.length; i++)
             {
                 // Object ids pair up: id / 2 picks the entry, and id % 2 is kept in bit 16 below.
-                m2.set( sub_t[i] / 2);
+                wantedIds.set( sub_t[i] / 2);
             }
 
             // varint: Number of object id groups
             j = BinUtil.readVarInt( is);
-            m_mask = new BitSet[j];
+            animGroupMasks = new BitSet[j];
             tt = 0;
 
-            m2.rewind();
-            int sub_wt[] = new int[j];
+            wantedIds.rewind();
+            int animGroupSprites[] = new int[j];
             for (i = 0; i < j; i++)
             {
-                sub_wt[i] = -1;
+                animGroupSprites[i] = -1;
             }
-            k = m2.nextSetBit();
+            k = wantedIds.nextSetBit();
 
             for (i = 0; i < j; i++)
             {
-                sub_wt[i] = BinUtil.readVarInt( is);
+                animGroupSprites[i] = BinUtil.readVarInt( is);
 
                 tt += q = BinUtil.readVarInt( is);
 
                 if (tt > k && k >= 0)
                 {
-                    m_mask[i] = new BitSet(8);
+                    animGroupMasks[i] = new BitSet(8);
                     // e = index within the group
                     // q = number of entries in the group
                     for (e = 0; e < q; e++)
@@ -735,13 +734,13 @@ public final class SpriteSheet
                                 {
                                     // All objects sharing this entry are rewritten, so there is no
                                     // break.
-                                    sub_t[r2] = ((sub_t[r2] % 2) << 16) + (sub_wt[i] << 8) + t | 0x80000000;
+                                    sub_t[r2] = ((sub_t[r2] % 2) << 16) + (animGroupSprites[i] << 8) + t | 0x80000000;
                                 }
                             }
 
-                            m_mask[i].set( t);
+                            animGroupMasks[i].set( t);
 
-                            if ((k = m2.nextSetBit()) < 0)
+                            if ((k = wantedIds.nextSetBit()) < 0)
                             {
                                 is.skip( q - e - 1);
                                 break;
@@ -751,7 +750,7 @@ public final class SpriteSheet
                 } else
                 {
                     is.skip( q);
-                    sub_wt[i] = -1;
+                    animGroupSprites[i] = -1;
                 }
             }
 
@@ -764,28 +763,28 @@ public final class SpriteSheet
             // varint: Number of sprites
             q = BinUtil.readVarInt( is);
             // Frames needed per sprite
-            BitSet frame_mask[] = new BitSet[q];
+            BitSet frameMasks[] = new BitSet[q];
             // Animations needed per sprite
-            BitSet anim_mask[] = new BitSet[q];
+            BitSet animMasks[] = new BitSet[q];
 
             // Sprites to load
-            BitSet m3 = new BitSet(GameCanvas2.spriteFlags.words);
+            BitSet spritesToLoad = new BitSet(GameCanvas2.spriteFlags.words);
             int y;
-            for (y = 0; y < sprite_wt.length; y++)
+            for (y = 0; y < frameGroupSprites.length; y++)
             {
-                if ((k = sprite_wt[y]) >= 0)
+                if ((k = frameGroupSprites[y]) >= 0)
                 {
-                    m3.set( k);
-                    frame_mask[k] = h_mask[y];
+                    spritesToLoad.set( k);
+                    frameMasks[k] = frameGroupMasks[y];
                 }
             }
 
-            for (y = 0; y < sub_wt.length; y++)
+            for (y = 0; y < animGroupSprites.length; y++)
             {
-                if ((k = sub_wt[y]) >= 0)
+                if ((k = animGroupSprites[y]) >= 0)
                 {
-                    m3.set( k);
-                    anim_mask[k] = m_mask[y];
+                    spritesToLoad.set( k);
+                    animMasks[k] = animGroupMasks[y];
                 }
             }
 
@@ -795,32 +794,32 @@ public final class SpriteSheet
             {
                 // Sprites flagged for removal get every animation, because refreshDirty later
                 // reloads them in full.
-                anim_mask[k] = new BitSet(8);
-                anim_mask[k].setAll();
+                animMasks[k] = new BitSet(8);
+                animMasks[k].setAll();
             }
 
-            int sub_size[] = new int[q];
+            int spriteSizes[] = new int[q];
             i = BinUtil.readInt( is);
             for (y = 0; y < q; y++)
             {
-                sub_size[y] = BinUtil.readInt( is) - i;
-                i += sub_size[y];
+                spriteSizes[y] = BinUtil.readInt( is) - i;
+                i += spriteSizes[y];
             }
 
             animations = new byte[q][][];
             frames = new byte[q][][];
             data = new byte[q][];
             // Mapped images
-            s_slots = new byte[q * 2];
+            spriteHeaders = new byte[q * 2];
 
-            m3.rewind();
+            spritesToLoad.rewind();
             tt = 0;
-            while ((k = m3.nextSetBit()) >= 0)
+            while ((k = spritesToLoad.nextSetBit()) >= 0)
             {
                 int off = 0;
                 for (i = tt; i < k; i++)
                 {
-                    off += sub_size[i];
+                    off += spriteSizes[i];
                 }
                 // The same ascending skip as in refreshDirty. tt is the first sprite whose bytes
                 // have not yet been passed.
@@ -828,15 +827,15 @@ public final class SpriteSheet
                 tt = k + 1;
 
                 j = BinUtil.readVarInt( is);
-                s_slots[k * 2 + 1] = (byte) j;
-                m1.set( j);
+                spriteHeaders[k * 2 + 1] = (byte) j;
+                usedImages.set( j);
                 if (j > greatestImg)
                 {
                     greatestImg = j;
                 }
 
                 j = BinUtil.readVarInt( is);
-                s_slots[k * 2] = (byte) j;
+                spriteHeaders[k * 2] = (byte) j;
                 t = (j & 1) != 0 ? 1 : 0;
                 s = (j & 2) != 0 ? 1 : 0;
                 fn = (j & 4) != 0 ? 1 : 0;
@@ -851,7 +850,7 @@ public final class SpriteSheet
                 {
                     int n = BinUtil.readVarInt( is);
                     // Only record if needed
-                    if (anim_mask[k] != null && anim_mask[k].get( anim))
+                    if (animMasks[k] != null && animMasks[k].get( anim))
                     {
                         animations[k][anim] = new byte[n * 2 + 7];
                         for (i = 0; i < n; i++)
@@ -861,11 +860,11 @@ public final class SpriteSheet
                             e = BinUtil.readVarInt( is);
                             animations[k][anim][i * 2 + 1 + 7] = (byte) e;
                             // Remember used frames, for matching with the frame table
-                            if (frame_mask[k] == null)
+                            if (frameMasks[k] == null)
                             {
-                                frame_mask[k] = new BitSet(8);
+                                frameMasks[k] = new BitSet(8);
                             }
-                            frame_mask[k].set( e);
+                            frameMasks[k].set( e);
                         }
 
                         animations[k][anim][0] = BinUtil.readByte( is);
@@ -883,7 +882,7 @@ public final class SpriteSheet
                     }
                 }
 
-                anim_mask[k] = null;
+                animMasks[k] = null;
 
                 // Frames
                 j = BinUtil.readVarInt( is);
@@ -893,7 +892,7 @@ public final class SpriteSheet
                     q = BinUtil.readVarInt( is);
 
                     // Only read if needed
-                    if (frame_mask[k].get( i))
+                    if (frameMasks[k].get( i))
                     {
                         frames[k][i] = new byte[q * r + h];
                         for (e = 0; e < q; e++)
@@ -997,7 +996,7 @@ public final class SpriteSheet
                     }
                 }
 
-                frame_mask[k] = null;
+                frameMasks[k] = null;
 
                 j = BinUtil.readVarInt( is);
                 q = 4 + (t != 0 ? 1 : 0) + (s != 0 ? 1 : 0);
@@ -1036,12 +1035,12 @@ public final class SpriteSheet
             is.close();
 
             // This replaces any previous table. Images from an earlier load are dropped unless
-            // they are marked again in m1.
+            // they are marked again in usedImages.
             img = new Image[greatestImg + 1];
 
             // Load images
-            m1.rewind();
-            while ((k = m1.nextSetBit()) >= 0)
+            usedImages.rewind();
+            while ((k = usedImages.nextSetBit()) >= 0)
             {
                 if (img[k] == null)
                 {
@@ -1056,37 +1055,37 @@ public final class SpriteSheet
 
 
 
-    public static void drawImageRegion(Graphics g, Image i, int _x, int _y, int _w, int _h, int t, int x, int y)
+    public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y)
     {
-        // The clip is set to the destination rectangle, so only the region (_x, _y, _w, _h) of the
-        // image shows at (x, y).
-        g.setClip(x, y, _w, _h);
-        if (t == 0)
+        // The clip is set to the destination rectangle, so only the region (srcX, srcY, width,
+        // height) of the image shows at (x, y).
+        g.setClip(x, y, width, height);
+        if (transform == 0)
         {
-            g.drawImage( i, x - _x, y - _y, 20);
+            g.drawImage( image, x - srcX, y - srcY, 20);
             return;
         }
         // With a flip the whole image is mirrored around its own bounds, so the source corner is
         // taken from the opposite edge to keep the same region under the clip.
-        if ((t & 8192) != 0)
+        if ((transform & 8192) != 0)
         {
-            _x = i.getWidth() - _x - _w;
+            srcX = image.getWidth() - srcX - width;
         }
-        if ((t & 16384) != 0)
+        if ((transform & 16384) != 0)
         {
-            _y = i.getHeight() - _y - _h;
+            srcY = image.getHeight() - srcY - height;
         }
-        // Anchor 0 is top-left for the device graphics, and t is passed as its flip or rotation
-        // code, where 8192 is horizontal and 16384 vertical.
-        DirectUtils.getDirectGraphics( g).drawImage( i, x - _x, y - _y, 0, t);
+        // Anchor 0 is top-left for the device graphics, and transform is passed as its flip or
+        // rotation code, where 8192 is horizontal and 16384 vertical.
+        DirectUtils.getDirectGraphics( g).drawImage( image, x - srcX, y - srcY, 0, transform);
     }
 
     public static void drawFrame(Graphics g, int t, int j, int _x, int _y, int trns)
     {
-        int k = ((s_slots[t << 1] & 1) != 0 ? 1 : 0);
-        int e = ((s_slots[t << 1] & 2) != 0 ? 1 : 0);
-        int fn = ((s_slots[t << 1] & 4) != 0 ? 1 : 0);
-        int ew = ((s_slots[t << 1] & 8) != 0 ? 1 : 0);
+        int k = ((spriteHeaders[t << 1] & 1) != 0 ? 1 : 0);
+        int e = ((spriteHeaders[t << 1] & 2) != 0 ? 1 : 0);
+        int fn = ((spriteHeaders[t << 1] & 4) != 0 ? 1 : 0);
+        int ew = ((spriteHeaders[t << 1] & 8) != 0 ? 1 : 0);
         int wc = 0;
         int cs = 4;
         int dx;
@@ -1207,12 +1206,12 @@ public final class SpriteSheet
 
                 // drawImageRegion sets the same clip again, so this call has no extra effect.
                 g.setClip(wx, wy, cw, ch);
-                drawImageRegion(g, img[s_slots[(t << 1) + 1] & 0xFF], cx, cy, cw, ch, tf, wx, wy);
+                drawImageRegion(g, img[spriteHeaders[(t << 1) + 1] & 0xFF], cx, cy, cw, ch, tf, wx, wy);
             }
         }
     }
 
-    public static boolean paintFrameAt(Graphics g, int t, int frameId, int fc, int x, int y, int trns)
+    public static boolean paintFrameAt(Graphics g, int t, int anim, int fc, int x, int y, int trns)
     {
         int i;
         int dx;
@@ -1223,24 +1222,24 @@ public final class SpriteSheet
         if (trns == 8192)
         {
             // Horizontally flipped
-            dx = x + animations[t][frameId][5];
-            dy = y + animations[t][frameId][6];
+            dx = x + animations[t][anim][5];
+            dy = y + animations[t][anim][6];
         } else
         {
-            dx = x + animations[t][frameId][3];
-            dy = y + animations[t][frameId][4];
+            dx = x + animations[t][anim][3];
+            dy = y + animations[t][anim][4];
         }
         // The animation length is the end time in the last layer pair. If it is zero, the modulo
         // below throws an ArithmeticException.
-        int fs = animations[t][frameId][animations[t][frameId].length - 2] & 255;
+        int fs = animations[t][anim][animations[t][anim].length - 2] & 255;
 
         fc %= fs;
         // Draw the first frame whose end time lies past fc
-        for (i = 0; i < (animations[t][frameId].length - 7) / 2; i++)
+        for (i = 0; i < (animations[t][anim].length - 7) / 2; i++)
         {
-            if ((animations[t][frameId][i * 2 + 7] & 255) > fc)
+            if ((animations[t][anim][i * 2 + 7] & 255) > fc)
             {
-                drawFrame(g, t, (animations[t][frameId][i * 2 + 8]) & 255, dx, dy, trns);
+                drawFrame(g, t, (animations[t][anim][i * 2 + 8]) & 255, dx, dy, trns);
                 break;
             }
         }
@@ -1260,8 +1259,8 @@ public final class SpriteSheet
         }
 
         // Tiles are 32 by 16 pixels, numbered in rows. With 4 columns, cell 6 starts at (64, 16).
-        int u = cellIdx % sprite_Q[imageIdx * 2] << 5;
-        int v = (cellIdx / sprite_Q[imageIdx * 2]) << 4;
+        int u = cellIdx % tileSheetSizes[imageIdx * 2] << 5;
+        int v = (cellIdx / tileSheetSizes[imageIdx * 2]) << 4;
         Image image = img[imageIdx];
         int right = Math.min(x + 32, dx + dw);
         int left = Math.max(x, dx);
@@ -1292,7 +1291,7 @@ public final class SpriteSheet
             y -= 1;
         }
 
-        drawImageRegion(g, img[t], j % sprite_Q[t * 2] << 5, (j / sprite_Q[t * 2]) << 4, 32, 16, trns, x, y);
+        drawImageRegion(g, img[t], j % tileSheetSizes[t * 2] << 5, (j / tileSheetSizes[t * 2]) << 4, 32, 16, trns, x, y);
     }
 
     public static int flagsToTransform(boolean xbool, boolean ybool)

@@ -57,7 +57,7 @@ public final class TileMapView
 	private boolean			simpleMode;
 
 	private byte[]			markerData;
-	private byte[]			labelData;
+	private byte[]			rectData;
 	private String[]		labelNames;
 
 	public int				levelWidth;
@@ -1040,8 +1040,8 @@ public final class TileMapView
 			in.readFully(markerData);
 
 			labelNames = new String[numLevels + 1];
-			labelData = new byte[in.readByte() << 3];
-			in.readFully(labelData);
+			rectData = new byte[in.readByte() << 3];
+			in.readFully(rectData);
 			for (int i = 0; i < labelNames.length; i++)
 			{
 				labelNames[i] = in.readUTF();
@@ -1069,14 +1069,13 @@ public final class TileMapView
 					cursorY = GameCanvas2.player.posY / 8;
 				}
 				cursorX += BinUtil.readUnsignedShort(markerData, i + 1) - (markerData[i + 6] & 0xFF);
-				(cursorY) += BinUtil.readUnsignedShort(markerData, i + 3);
+				cursorY += BinUtil.readUnsignedShort(markerData, i + 3);
 				break;
 			}
 		}
 		// Marker x coordinates are stored at half scale, so the cursor is doubled here to match
 		// the x = value << 1 used when markers are painted in paintOverview.
 		cursorX <<= 1;
-		cursorY = cursorY;
 
 		// Levels wider than the screen less a 25-pixel margin on each side clamp the view to the
 		// range [-25, levelWidth - 215] around the cursor; smaller levels are centred.
@@ -1102,7 +1101,7 @@ public final class TileMapView
 	{
 		labelNames = null;
 		markerData = null;
-		labelData = null;
+		rectData = null;
 	}
 
 	public final void paintOverview(Graphics g)
@@ -1146,12 +1145,12 @@ public final class TileMapView
 		}
 
 		g.setColor(0);
-		for (int i = 0; i < labelData.length; i += 8)
+		for (int i = 0; i < rectData.length; i += 8)
 		{
-			x = (BinUtil.readUnsignedShort(labelData, i) << 1) - offsetX;
-			y = BinUtil.readUnsignedShort(labelData, i + 2) - offsetY;
-			w = (BinUtil.readUnsignedShort(labelData, i + 4) << 1) - offsetX;
-			h = BinUtil.readUnsignedShort(labelData, i + 6) - offsetY;
+			x = (BinUtil.readUnsignedShort(rectData, i) << 1) - offsetX;
+			y = BinUtil.readUnsignedShort(rectData, i + 2) - offsetY;
+			w = (BinUtil.readUnsignedShort(rectData, i + 4) << 1) - offsetX;
+			h = BinUtil.readUnsignedShort(rectData, i + 6) - offsetY;
 			if (isOnScreen(Math.min(x, w), Math.min(y, h), Math.abs(x - w), Math.abs(y - h)))
 			{
 				g.fillRect(Math.min(x, w) - 2, Math.min(y, h) - 2, Math.abs(x - w) + 4, Math.abs(y - h) + 4);
