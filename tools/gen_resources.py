@@ -3,7 +3,7 @@
 
 Run from the repo root: python3 tools/gen_resources.py
 Makes: N.p images (0..9, 75..87), splogo.png, bar.png, cmd.png, 0..2.mid, res.dat, maps.dat,
-wm.dat, p.dat, sk.dat, g.dat, gs.dat, t.dat, s.dat. Layouts follow the data contract (DATA.md)
+wm.dat, p.dat, sk.dat, g.dat, gs.dat, t.dat, s.dat. Layouts are those
 as read by SpriteSheet, TileMapView, GameCanvas2 and BinUtil. Python 3 standard library only.
 """
 import os
@@ -359,8 +359,9 @@ FIELD_SCRIPT = script(lambda o: (
 FIELD_STRINGS = ['Cổng phong ấn đã mở']
 
 
-def section(ach, icons_, rows, loot, rewards, start_map, music, peaceful, scr, strings):
-    return (sb(len(ach), *ach) + sb(len(icons_), *icons_) + sb(len(rows)) + b''.join(sb(*r) for r in rows)
+def section(sprite_ids, icon_ids, rows, loot, rewards, start_map, music, peaceful, scr, strings):
+    return (sb(len(sprite_ids), *sprite_ids) + sb(len(icon_ids), *icon_ids)
+            + sb(len(rows)) + b''.join(sb(*r) for r in rows)
             + sb(len(loot), *loot) + sb(len(rewards)) + b''.join(sb(*r) for r in rewards)
             + sb(start_map, music, 0, peaceful, 0) + i32(len(scr)) + scr + i32(0)
             + i32(len(strings)) + b''.join(utf(s) for s in strings))

@@ -54,13 +54,13 @@ public final class SkillCaster extends Entity {
     }
 
     /**
-     * Casts skill at the player's place when cooldown and charge (MP) allow; the cost comes off
+     * Casts skill at the player's place when cooldown and mana (MP) allow; the cost comes off
      * the player's MP. False when it could not.
      */
-    public boolean useSkill(int cooldown, int skill, int level, int x, int y, int charge) {
+    public boolean useSkill(int cooldown, int skill, int level, int x, int y, int mana) {
         int row = skill * 13;
 
-        if (isBusy() || cooldown < (table[row + 1] & 255) || charge < table[row + 2]) {
+        if (isBusy() || cooldown < (table[row + 1] & 255) || mana < table[row + 2]) {
             return false;
         }
 

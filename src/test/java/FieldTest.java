@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10..13 and 18 on the fighting level, one game in this order. */
+/** The fighting level: spawns, walls, a skill, a kill and its loot, death; one game in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
    static Player2 townPlayer;

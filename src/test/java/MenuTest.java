@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1..5: start, main menu, settings, help, exit. One game; each test starts and ends on the menu, exit last. */
+/** Start, main menu, settings, help, exit. One game; each test starts and ends on the menu, exit last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    static long splashMs;

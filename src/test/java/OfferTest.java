@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 16, 19, 20 and the zone rule on the fighting level, one game in order: the gate refused
- * while the billing stand-in refuses, the props shop refusing then (after this test's own paid
- * answer) delivering, the paid gate running its script once per entry, the ending.
+ * The unlock offer, the props shop and the zone rule on the fighting level, one game in order:
+ * the gate refused while the billing stand-in refuses, the props shop refusing then (after this
+ * test's own paid answer) delivering, the paid gate running its script once per entry, the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfferTest {

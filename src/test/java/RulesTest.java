@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** Rules the jobs rest on, where a fault would not show at once in play. No phone. */
+/** Rules that play rests on, where a fault would not show at once in play. No phone. */
 public class RulesTest {
    @Test
    public void varIntTakesMostSignificantGroupFirst() throws Exception {

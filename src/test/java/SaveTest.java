@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 13, 15, 17: a potion bound to a shortcut, a save from the pause menu, continue from the main menu. */
+/** A potion bound to a shortcut, a save from the pause menu, continue from the main menu. */
 public class SaveTest {
    static Player2 p() {
       return GameCanvas2.player;

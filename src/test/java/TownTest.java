@@ -3,7 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6..9, 14, 15 on the peaceful town level. Each test starts and ends in play. */
+/**
+ * The peaceful town level: walking, talk, shop, equipment, attributes, world map. Each test
+ * starts and ends in play.
+ */
 public class TownTest {
    static boolean loadingShown;
 
