@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          ++tick;
          // This marks a new game. Case 1 sets it and falls through into case 4, so both
-         // share the tick schedule below. Only case 1 also renders slots at tick 40 and restores
+         // share the tick schedule below. Only case 1 also renders slots at tick 40 and resets
          // the start time at the end.
          boolean newGame = false;
          switch(state) {
